@@ -1,0 +1,30 @@
+package com.beltetra;
+
+/**
+ * Passes fetched stream info, with the captured item, to Radio230799.
+ */
+final class Radio230799$15 implements StreamInfoFetcher.ResultListener {
+    final AudioItem val$item;
+    final Radio230799 this$0;
+    
+    Radio230799$15(final Radio230799 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onResult(final StreamInfo streamInfo) {
+        Radio230799.access$3100(this.this$0, this.val$item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -1 and -3 keep the HTML on the activity; other codes are ignored.
+        switch (n) {
+            case -1:
+            case -3: {
+                this.this$0.lastBadHtml = lastBadHtml;
+            }
+        }
+    }
+}

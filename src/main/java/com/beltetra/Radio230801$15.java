@@ -1,0 +1,39 @@
+package com.beltetra;
+
+/**
+ * Listener tied to one radio and one audio item.
+ */
+final class Radio230801$15
+  implements TrackPageFetcher.Listener
+{
+  final Radio230801 radio;
+  final AudioItem item;
+
+  Radio230801$15(Radio230801 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onPageLoaded(TrackPage page)
+  {
+    Radio230801.access$3100(this.radio, this.item, page);
+  }
+  
+  @Override
+  public final void onPageError(String html, int code)
+  {
+    // Only the error codes -3 and -1 keep the page text.
+    switch (code)
+    {
+    default: 
+      break;
+    case -3: 
+    case -1: 
+      // Replaces any earlier text. All other codes leave lastBadHtml unchanged.
+      this.radio.lastBadHtml = html;
+      break;
+    }
+  }
+}

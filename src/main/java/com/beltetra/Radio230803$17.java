@@ -1,0 +1,28 @@
+package com.beltetra;
+
+final class Radio230803$17 implements Runnable {
+	private final AudioItem item;
+	private final Radio230803 radio;
+
+	Radio230803$17(Radio230803 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with the same fields as the null-trackInfo path of Radio230803$16.
+		radio.removeDialog(3);
+		radio.cleanupInfoTasks();
+		radio.clearInfoCallbacks();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.cleanupTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

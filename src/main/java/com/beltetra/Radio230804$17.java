@@ -1,0 +1,30 @@
+package com.beltetra;
+
+final class Radio230804$17 implements Runnable {
+    final Radio230804 radio;
+    final AudioItem item;
+
+    Radio230804$17(Radio230804 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows the same dialog as the track info callback, but without track info, so artist, album
+     * and year are always empty.
+     */
+    @Override public final void run() {
+        radio.removeDialog(3);
+        Radio230804.access$5200(radio);
+        Radio230804.access$5400(radio);
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio230804.access$5000(this.radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

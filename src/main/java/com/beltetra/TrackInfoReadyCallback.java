@@ -1,0 +1,41 @@
+package com.beltetra;
+
+final class TrackInfoReadyCallback implements InfoCallback {
+
+	final Radio230806 radio;
+	final AudioItem item;
+
+	TrackInfoReadyCallback(Radio230806 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	// Display track info to user
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio230806.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (null != info) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Every field is assigned on each call, so nothing carries over from a previous display.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio230806.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		Radio230806.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.beltetra;
+
+// Receives the outcome of a stream info request for an item.
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	/**
+	 * Keeps both references so an asynchronous result is applied to the item it was requested for.
+	 */
+	final Radio230806 radio;
+	final AudioItem item;
+
+	TrackInfoResultListener(Radio230806 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		Radio230806.access$3100(radio, item, info);
+	}
+
+	@Override
+	public final void onError(String response, int code) {
+		// Only codes -3 and -1 keep the response.
+		switch (code) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = response;
+			break;
+		default:
+			break;
+		}
+	}
+}
