@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -91,7 +92,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so that later changes to the passed Rect leave the stored insets unchanged.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this); // from the Android support library.
+		ViewCompat.postInvalidateOnAnimation(this);
+		if (insetsCallback != null) {
+			insetsCallback.onInsetsChanged(this.insets);
+		}
 		// Returning true consumes the insets, so children are not offset by them.
 		return true;
 	}
@@ -118,5 +122,6 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 	
 	public interface OnInsetsCallback {
+		void onInsetsChanged(Rect insets);
 	}
 }
