@@ -1,0 +1,20 @@
+package com.beltetra;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Plays a playlist (being written: see the player-core issue).
+ */
+public class AudioService extends Service {
+
+	public enum PlaybackState {
+		Preparing, Stopped, Playing, Paused
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder<AudioService>(this);
+	}
+}
