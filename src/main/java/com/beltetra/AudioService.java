@@ -13,6 +13,9 @@ public class AudioService extends Service {
 		Preparing, Stopped, Playing, Paused
 	}
 
+	static void onPlaylistLoaded(Playlist p) {}
+	static void onPlaylistExpanded(Playlist p) {}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioService>(this);

@@ -87,10 +87,10 @@ public class Radio230799_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long loadStartMilliseconds = System.currentTimeMillis();
-				this.loader.read(this,filename);
+				this.loader.load(this,filename);
 				// Leaves status untouched; onHandleIntent detects the cancel afterwards and
 				// reports it.
-				if (this.loader.isCancelled() || this.loader.isInterrupted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Loading was cancelled or interrupted
 					return playlist;
 				}
@@ -102,7 +102,7 @@ public class Radio230799_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService hears about the playlist before the caller sends the LOADED
@@ -145,7 +145,7 @@ public class Radio230799_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this,filename);
+			this.loader.save(this,filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -327,7 +327,7 @@ public class Radio230799_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Build the full track list from the string array resources
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Radio230799_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the current playlist before build().
 								this.expander.author = currentPlaylist.author;
-								this.expander.genre = currentPlaylist.genre;
+								this.expander.image = currentPlaylist.image;
 								this.expander.description = currentPlaylist.description;
-								this.expander.language = currentPlaylist.language;
+								this.expander.date = currentPlaylist.date;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

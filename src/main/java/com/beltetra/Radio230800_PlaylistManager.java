@@ -74,7 +74,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((this.loader.isCancelled()) || (this.loader.isFinished()))
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                 {
                     playlist = null;
                 }
@@ -83,7 +83,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                     // Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms before now, the
                     // age exceeds the limit and the result is STALE. A negative age, from loadedAt
                     // in the future, is also treated as stale.
-                    long age = now - this.loader.loadedAt;
+                    long age = now - this.loader.timestamp;
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -91,7 +91,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent sends the
                         // PLAYLIST_LOADED broadcast.
@@ -148,7 +148,7 @@ public class Radio230800_PlaylistManager extends IntentService {
             intent.setAction("com.beltetra.Radio230800.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -192,7 +192,7 @@ public class Radio230800_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static boolean isExpanding(ContextWrapper context)
@@ -293,8 +293,8 @@ public class Radio230800_PlaylistManager extends IntentService {
                             // keeps the previous playlist.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if none was set.
                         notLoadedIntent.putExtra("com.beltetra.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } 
             } else if ("com.beltetra.Radio230800.PlaylistManager.action.EXPAND".equals(action)) {
@@ -313,7 +313,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                 // earlier in this process.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String expandedPlaylistId = sourcePlaylist.playlistId;
+                    String expandedPlaylistId = sourcePlaylist.id;
                     // Each id defaults to 0. getStringArray throws Resources.NotFoundException for
                     // an id that does not exist, and 0 is never a valid resource id.
                     int filesResId = intent.getIntExtra("com.beltetra.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -327,11 +327,11 @@ public class Radio230800_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.url);
+                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] loadedFiles = resources.getStringArray(filesResId);
                                 String[] loadedTitles = resources.getStringArray(titlesResId);
@@ -340,11 +340,11 @@ public class Radio230800_PlaylistManager extends IntentService {
                                 
                                 // The source playlist's folder, title, description and track type
                                 // are copied onto the expander before build.
-                                this.expander.folder = sourcePlaylist.folder;
-                                this.expander.title = sourcePlaylist.title;
+                                this.expander.path = sourcePlaylist.folder;
+                                this.expander.author = sourcePlaylist.author;
                                 this.expander.description = sourcePlaylist.description;
-                                this.expander.trackType = sourcePlaylist.trackType;
-                                expandedPlaylist = this.expander.withEntries(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
+                                this.expander.image = sourcePlaylist.image;
+                                expandedPlaylist = this.expander.addTracks(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
                             }
                         }
                     }
@@ -363,8 +363,8 @@ public class Radio230800_PlaylistManager extends IntentService {
                             // Replaced before the save, so a later SAVE intent writes the expanded
                             // list.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            this.broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the PLAYLIST_EXPANDED broadcast, so listeners hear
                         // about the expansion before the save result.

@@ -118,9 +118,9 @@ public class Radio230801_PlaylistManager extends IntentService {
                     // Example: start 10,000 ms, loader timestamp 4,000 ms gives age 6,000,
                     // accepted when the max is at least 6,000. A negative age means the timestamp
                     // is in the future; it counts as STALE unless the max is 0 or less.
-                    long ageMilliSecs = startMillisecs - playlistLoader.timestampMillis;
+                    long ageMilliSecs = startMillisecs - playlistLoader.timestamp;
                     if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it as
                         // current and broadcasts.
@@ -166,7 +166,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Radio230801_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Radio230801_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -214,7 +214,7 @@ public class Radio230801_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast that playlist wasn't loaded
@@ -325,7 +325,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                             // or still LOADING after a failed or cancelled load.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -366,9 +366,9 @@ public class Radio230801_PlaylistManager extends IntentService {
                                 String[] trackTypes = playlistResources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.attributes = playlist.attributes;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.trackGroups = playlist.trackGroups;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.date = playlist.date;
 
                                 expandedPlaylist = playlistExpander.addTracks(dataUrls, titles, descriptions, trackTypes).build();
                             }
@@ -393,7 +393,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                                 // after it, on the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {

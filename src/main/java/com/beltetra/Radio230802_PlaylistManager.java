@@ -43,7 +43,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 		intent.putExtra("com.beltetra.PlaylistManager.extra.STATUS", status.name());
 		if (location != null) intent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", location);
 		if (playlistId != null) intent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
@@ -115,7 +115,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null 
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null 
@@ -153,7 +153,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra("com.beltetra.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", location);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -190,9 +190,9 @@ public class Radio230802_PlaylistManager extends IntentService {
 								String[] titlesArray = r.getStringArray(titlesResId);
 								String[] descsArray = r.getStringArray(descsResId);
 								String[] trackTypesArray = r.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.date = playlist.date;
 								expander.image = playlist.image;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
 							}
@@ -236,7 +236,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 			// already returns the expanded playlist.
 			currentPlaylist = playlist;
 			resultIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			resultIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", location);
 			resultIntent.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 			try {
 				// now is taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, location);
+				loader.load(this, location);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAge 86400000 and a timestamp 90000000 ms before now, age exceeds
 					// maxAge and the playlist is STALE.
@@ -269,7 +269,7 @@ public class Radio230802_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -296,13 +296,13 @@ public class Radio230802_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, location);
+					loader.save(this, location);
 					setStatus(PlaylistStatus.SAVED);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", location);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					// Returning here is what keeps a successful save out of the error report
 					// below.
 					return;

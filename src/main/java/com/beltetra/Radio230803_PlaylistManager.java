@@ -158,7 +158,7 @@ public class Radio230803_PlaylistManager extends IntentService {
                 // gives an age over the limit, so the file is STALE.
                 long timeBeforeLoading = System.currentTimeMillis();
                 playlistLoader.load(this, filenamePath);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // A timestamp in the future counts as expired
                     long playlistAgeMillseconds = timeBeforeLoading - playlistLoader.timestamp;
@@ -170,7 +170,7 @@ public class Radio230803_PlaylistManager extends IntentService {
                         }   // end if file is there but has expired
                     }   // end if a maximum age was set
 
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     // FRESH is written before the audio service is told, so anything it reads from
                     // the status already sees the load as done.
                     setStatus(PlaylistStatus.FRESH);

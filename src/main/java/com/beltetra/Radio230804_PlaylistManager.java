@@ -48,9 +48,9 @@ public class Radio230804_PlaylistManager extends IntentService {
 	// Status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Keeping a reference to the running loading or saving process so we can cancel it.
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	// Keeping a reference to the running expanding process so we can cancel it.
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	// Whether we should terminate.
 	private volatile boolean cancelled;
 	// Broadcaster of to-the-application broadcasts.
@@ -75,23 +75,23 @@ public class Radio230804_PlaylistManager extends IntentService {
 		// Stays null unless the file loads and passes the age check. Status is STALE, NOT_FOUND or
 		// ERROR_LOADING for those outcomes.
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Captured before loading, so age is measured from the time of the request, not
 				// from when loading ends.
 				long start = System.currentTimeMillis();
-				loader.loadFrom(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// With a one-day limit (86,400,000 ms), a file dated 90,000,000 ms before
 					// start is stale. A negative age means the file's date lies after start, which
 					// also counts as stale.
-					final long fileAge = start - loader.date;
+					final long fileAge = start - loader.timestamp;
 					// A max age of 0 or less skips the check, so any file date is accepted.
 					if ((max_age_millisecs > 0) && ((fileAge < 0) || (fileAge > max_age_millisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.expand(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -123,10 +123,10 @@ public class Radio230804_PlaylistManager extends IntentService {
 		// Check we have something to save and it has a name.
 		if ((pl != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.saveTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					error = false;
 					final Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class Radio230804_PlaylistManager extends IntentService {
 		// cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) {
 			// Force loader to cancel processing.
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			// Force expander to cancel processing.
@@ -296,17 +296,17 @@ public class Radio230804_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.Expander(original.id, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.type = original.type;
-								expander.source = original.source;
-								expander.version = original.version;
-								expander.extras = original.extras;
-								pl = expander.addTracks(files, titles, descs, trackTypes).getResult();
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.image = original.image;
+								expander.date = original.date;
+								pl = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Radio230804_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Force loader to cancel processing.
 			if (null != loader) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// Force expander to cancel processing.
 			if (null != expander) {

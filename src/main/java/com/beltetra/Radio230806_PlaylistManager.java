@@ -68,7 +68,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                 // The clock is read before the header, so the age counts from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, file);
+                loader.load(this, file);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1,000 and loaded at 90,000 gives an age of 89,000 ms. That
@@ -125,14 +125,14 @@ public class Radio230806_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", file);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -178,7 +178,7 @@ public class Radio230806_PlaylistManager extends IntentService {
             broadcast.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID", id);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -277,7 +277,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", file);
                             broadcast.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID",
                                     newListing.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -288,7 +288,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.beltetra.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", file);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class Radio230806_PlaylistManager extends IntentService {
 
                                 expander.description = oldPlaylist.description;
                                 expander.image = oldPlaylist.image;
-                                expander.creator = oldPlaylist.creator;
+                                expander.author = oldPlaylist.author;
                                 expander.date = oldPlaylist.date;
 
                                 uriParts = expander.addTracks(files, titles, descriptions, types).build();
@@ -364,7 +364,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                             currentPlaylist = uriParts;
                             broadcast.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID",
                                     uriParts.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (save) {

@@ -235,7 +235,7 @@ public class Radio261432_PlaylistManager extends IntentService {
 		// While saving, the loader is left to finish writing. A running or pending expander is
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -324,7 +324,7 @@ public class Radio261432_PlaylistManager extends IntentService {
             	} else if (prototypePlaylist != null) {
                 	final Resources res = getResources();
                 	if (res != null) {
-                    	expander = new Playlist.PlaylistExpander(prototypePlaylist.id, prototypePlaylist.name);
+                    	expander = new Playlist.PlaylistExpander(prototypePlaylist.id, prototypePlaylist.title);
                     	if (expander != null) {
                         	final String[] files = res.getStringArray(filesResId);
                         	final String[] titles = res.getStringArray(titlesResId);
@@ -332,8 +332,8 @@ public class Radio261432_PlaylistManager extends IntentService {
                         	final String[] trackTypes = res.getStringArray(trackTypesResId);
                         	expander.description = prototypePlaylist.description;
                         	expander.author = prototypePlaylist.author;
-                        	expander.genre = prototypePlaylist.genre;
-                        	expander.language = prototypePlaylist.language;
+                        	expander.image = prototypePlaylist.image;
+                        	expander.date = prototypePlaylist.date;
                         	// The result keeps the prototype's id, name and metadata, and takes
                         	// its tracks from the four arrays.
                         	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
