@@ -58,7 +58,7 @@ public class Radio230798 extends AndromoActivity implements
 		PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener, View.OnClickListener {
 
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoActivityHelper parentChecker = new AndromoActivity.AndromoActivityHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
@@ -79,7 +79,7 @@ public class Radio230798 extends AndromoActivity implements
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioCacheService cacheService;
-	private CacheStatusListener cacheListener;
+	private AudioCacheManager cacheListener;
 	private View trackInfoView;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
@@ -153,12 +153,12 @@ public class Radio230798 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Take over the service's playlist if it holds the same tracks.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every path that hands this activity's list to the service sets player
 						// type 3 and, where it plays, turns auto-resume off.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio230798 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// A requested track takes precedence over auto-playing the first one; the early
 				// return keeps both from firing, so track 0 is not started right after the
@@ -198,8 +198,8 @@ public class Radio230798 extends AndromoActivity implements
 			cacheBound = true;
 			// Points the cache service at the shared index file and this screen's own playlist
 			// cache file.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio230798_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.requestLoad("Radio230798_cache.dat");
 		}
 
 		@Override
@@ -474,12 +474,12 @@ public class Radio230798 extends AndromoActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -660,9 +660,9 @@ public class Radio230798 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.initialize();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the playing position over. The service's current index is trusted
@@ -676,7 +676,7 @@ public class Radio230798 extends AndromoActivity implements
 									audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
-							oldPlayingTrack = newPlaylist.indexOfItem(curItem);
+							oldPlayingTrack = newPlaylist.indexOf(curItem);
 							if (oldPlayingTrack == -1) {
 								oldPlayingTrack = newPlaylist.indexOfUri(curItem.uri);
 							}
@@ -726,9 +726,9 @@ public class Radio230798 extends AndromoActivity implements
 		// -1 means take the text color from the toolbar theme. If that theme is missing, textColor
 		// keeps its previous value, initially 0xdfffffff.
 		if (color == -1) {
-			textThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (textThemeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, textThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
 				textColor = color;
 			}
 		} else {
@@ -736,9 +736,9 @@ public class Radio230798 extends AndromoActivity implements
 		}
 
 		tintColor = textColor;
-		controlsThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		controlsThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (controlsThemeId != 0) {
-			tintColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, controlsThemeId), textColor);
+			tintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, controlsThemeId), textColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -847,7 +847,7 @@ public class Radio230798 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.beltetra.extra.TRACK_INDEX", position);
 			startService(playTrackIntent);
@@ -1042,7 +1042,7 @@ public class Radio230798 extends AndromoActivity implements
 				// compares the service's list with the list held before the load.
 				boolean useCurrentIndex = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(Radio230798.this.playlist));
+						audioService.getPlaylist().isSamePlaylist(Radio230798.this.playlist));
 
 				// A loaded list always starts with repeat off. The shuffle mode is taken from
 				// getShuffleMode rather than from the saved file.
@@ -1082,7 +1082,7 @@ public class Radio230798 extends AndromoActivity implements
 				// expanding.
 				boolean useCurrentIndex = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(Radio230798.this.playlist));
+								audioService.getPlaylist().isSamePlaylist(Radio230798.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1144,11 +1144,11 @@ public class Radio230798 extends AndromoActivity implements
 			Playlist trackList = radio.playlist;
 			boolean needNotify = false;
 			if (trackList != null && radio.cacheService != null) {
-				boolean checkCache = CachePreferences.isOfflineCacheEnabled();
+				boolean checkCache = CachePreferences.isCacheEnabled();
 				boolean downloadOnStream = CachePreferences.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
-					boolean isPlayingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isPlayingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
 					AudioItem nowPlaying = isPlayingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int nItems = radio.playlist.size();
@@ -1190,7 +1190,7 @@ public class Radio230798 extends AndromoActivity implements
 								// Live streams and items that are not cacheable are never
 								// downloaded.
 								if (downloadOnStream && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.cacheService.downloadFile(item.uri);
 									}
 								}
@@ -1376,7 +1376,7 @@ public class Radio230798 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate request codes are drawn, one for the load intent and
 							// one for the playback intent. With flags 0, PendingIntents for the
 							// same component and request code can be matched to one another, and
@@ -1431,7 +1431,7 @@ public class Radio230798 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(audioItem.uri);
 							} else {
@@ -1468,9 +1468,9 @@ public class Radio230798 extends AndromoActivity implements
 					// Pause and Stop act only on the row that is the current track of the list the
 					// service is playing; for any other row they do nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent playTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playTrackIntent);
 					}
@@ -1479,9 +1479,9 @@ public class Radio230798 extends AndromoActivity implements
 
 				case 17: {  // Stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent playTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playTrackIntent);
 					}
@@ -1495,10 +1495,10 @@ public class Radio230798 extends AndromoActivity implements
 						// For the current track the player is reset before its saved progress is
 						// set to 0. For any other track only the saved progress is cleared, and
 						// only when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.releaseCurrentTrack();
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
 							}
@@ -1525,7 +1525,7 @@ public class Radio230798 extends AndromoActivity implements
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.beltetra.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
@@ -1593,7 +1593,7 @@ public class Radio230798 extends AndromoActivity implements
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 
 		// Obtain any state that was set prior to rotating the activity.
@@ -1653,14 +1653,14 @@ public class Radio230798 extends AndromoActivity implements
 			// Otherwise, build the playlist from the resources.
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio230798/radio_playlist_792495_516441_230798";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio230798_track_files,
+				expander.path = "Radio230798/radio_playlist_792495_516441_230798";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio230798_track_files,
 						R.array.Radio230798_track_titles, R.array.Radio230798_track_descriptions,
 						R.array.Radio230798_track_types);
-				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshTrackList();
@@ -1681,7 +1681,7 @@ public class Radio230798 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1707,23 +1707,23 @@ public class Radio230798 extends AndromoActivity implements
 						Builder(this);
 
 				builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				result = builder.b();
+				result = builder.create();
 				break;
 			}
 
@@ -1795,7 +1795,7 @@ public class Radio230798 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1830,7 +1830,7 @@ public class Radio230798 extends AndromoActivity implements
 				String text = "";
 				Intent intent = null;
 
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2097,9 +2097,9 @@ public class Radio230798 extends AndromoActivity implements
 					if (audioItem.type.isLiveStream()) {
 						if (isNewUrl(audioItem.uri)) {
 							pendingItem = audioItem;
-							MetadataTask.Listener loadListener = new MetadataTask.Listener() {
+							StreamInfoTask.ResultListener loadListener = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onResult(Object result) {
+								public void onStreamInfo(StreamInfo result) {
 									showTrackInfo(audioItem, (StreamInfo) result);
 								}
 							};
@@ -2114,7 +2114,7 @@ public class Radio230798 extends AndromoActivity implements
 						pendingItem = audioItem;
 						MetadataTask.Listener loadListener = new MetadataTask.Listener() {
 							@Override
-							public void onResult(Object result) {
+							public void onMetadataLoaded(String title, String artist, String album, String year) {
 								showTrackInfo(audioItem, null);
 							}
 						};
@@ -2486,7 +2486,7 @@ public class Radio230798 extends AndromoActivity implements
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	/**
@@ -2527,11 +2527,11 @@ public class Radio230798 extends AndromoActivity implements
 				null, getApplicationContext(), Radio230798_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio230798/radio_playlist_792495_516441_230798";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.path = "Radio230798/radio_playlist_792495_516441_230798";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager expands the list it holds as current, so a fresh list built from the same
 		// source is placed there before the expand request is sent.
 		Radio230798_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2584,7 +2584,7 @@ public class Radio230798 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			// Play the requested track if the player is stopped, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -2597,7 +2597,7 @@ public class Radio230798 extends AndromoActivity implements
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2668,7 +2668,7 @@ public class Radio230798 extends AndromoActivity implements
 	 * @return Returns true if the playlist is the audio service's playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2703,7 +2703,7 @@ public class Radio230798 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		// Without the menu item yet, progressPending defers the spinner until onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2715,7 +2715,7 @@ public class Radio230798 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a deferred start is dropped.
 		progressPending = false;
@@ -2728,7 +2728,7 @@ public class Radio230798 extends AndromoActivity implements
 		// Updates the controls only when the service is playing this activity's list. The title is
 		// read only when trackTitleView is unset; playTrack clears it to force a reload.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

@@ -107,7 +107,7 @@ public class Radio230798_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the request time.
                 long now = System.currentTimeMillis();
-                fileManager.open(this, filename);
+                fileManager.load(this, filename);
                 if (!fileManager.isCancelled() && !fileManager.hasFailed()) {
                     long timeDiff = now - fileManager.timestamp;
                     // A maxAge of 0 or less accepts any age. Otherwise the timestamp must lie
@@ -121,7 +121,7 @@ public class Radio230798_PlaylistManager extends IntentService {
                         // error status instead.
                         setStatus(PlaylistStatus.FRESH);
                         // Save as current playlist in AudioService
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -391,21 +391,21 @@ public class Radio230798_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it expands.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String files[] = res.getStringArray(filesResId);
                                 final String titles[] = res.getStringArray(titlesResId);
                                 final String descriptions[] = res.getStringArray(descriptionsResId);
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                                // The expander is built from only id and name, so the remaining
+                                // The expander is built from only id and title, so the remaining
                                 // metadata is copied across.
-                                expander.title = playlist.title;
                                 expander.description = playlist.description;
-                                expander.subtitle = playlist.subtitle;
-                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
+                                expander.date = playlist.date;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -427,7 +427,7 @@ public class Radio230798_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Save as prev playlist in AudioService
-                        AudioService.setPreviousPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
