@@ -4,7 +4,7 @@ package com.beltetra;
  * Listener tied to one radio and one audio item.
  */
 final class Radio230801$15
-  implements TrackPageFetcher.Listener
+  implements StreamInfoTask.ResultListener
 {
   final Radio230801 radio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Radio230801$15
   }
   
   @Override
-  public final void onPageLoaded(TrackPage page)
+  public final void onStreamInfo(StreamInfo page)
   {
-    Radio230801.access$3100(this.radio, this.item, page);
+    this.radio.showTrackInfo(this.item, page);
   }
   
   @Override
-  public final void onPageError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only the error codes -3 and -1 keep the page text.
     switch (code)

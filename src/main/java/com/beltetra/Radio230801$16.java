@@ -1,7 +1,7 @@
 package com.beltetra;
 
 final class Radio230801$16
-  implements TrackInfoListener
+  implements InfoCallback
 {
   final Radio230801 radio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio230801$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio230801.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -36,10 +36,10 @@ final class Radio230801$16
     // Always cleared here.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio230801.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.radio.showingTrackInfo = true;
-    Radio230801.access$5400(this.radio);
+    this.radio.trackInfoItem = null;
     this.radio.showDialog(2);
   }
 }

@@ -13,22 +13,22 @@ final class Radio230801$17
   }
   
   /**
-   * Same display as the null-info case in Radio230801$16, except that access$5400 runs before the
+   * Same display as the null-info case in Radio230801$16, except that trackInfoItem is cleared before the
    * fields are filled.
    */
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio230801.access$5200(this.radio);
-    Radio230801.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio230801.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

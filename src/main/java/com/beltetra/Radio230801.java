@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPositionInFile = audioService.getCurrentPosition();
+                int currentPositionInFile = audioService.getPosition();
                 if (currentPositionInFile != -1) {
                     seekBar.setProgress(currentPositionInFile);
                     String time = TimeFormatter.format(currentPositionInFile);
@@ -106,7 +108,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             }
             // This branch runs when there is no seek bar, as after onStop. Only the time text is
             // kept current.
-            int currentPositionInFile = audioService.getCurrentPosition();
+            int currentPositionInFile = audioService.getPosition();
             if (currentPositionInFile != -1) {
                 String time = TimeFormatter.format(currentPositionInFile);
                 setTimeText(time);
@@ -298,11 +300,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // set playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio230801/radio_playlist_792495_516441_230801";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio230801_track_files, R.array.Radio230801_track_titles, R.array.Radio230801_track_descriptions, R.array.Radio230801_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio230801_track_files, R.array.Radio230801_track_titles, R.array.Radio230801_track_descriptions, R.array.Radio230801_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 playlist = resourceExpander.build();
@@ -507,7 +509,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
 
     }
@@ -728,7 +730,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id is the playlist index, and the group id selects the action;
-     * onCreateItemContextMenu adds groups 6 and 1 to 4. An item id of -1 is passed to super.
+     * onCreatePlaylistItemContextMenu adds groups 6 and 1 to 4. An item id of -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -833,7 +835,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(playlistItemIndex);
                         // if the audio item can be cached and is not a live stream
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // generate ID for this request
                             int cacheRequestCode = RequestCodes.next();
 
@@ -876,7 +878,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                 // carries the PendingIntent as its autoplay intent.
                                 if ((audioCacheService != null)) {
                                     // use the service's autoPlay mechanism
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // start a cache download and set up the service to autoplay
@@ -905,11 +907,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(playlistItemIndex);
                         // if the item can be cached and is not a live stream
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // if cache service is not null
                             if (audioCacheService != null) {
                                 // queue file for cache download
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             // start a cache download
@@ -929,7 +931,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(playlistItemIndex);
                         if (audioItem != null) {
                             // remove cached data for file
-                            audioCacheService.clearCachedData(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -938,7 +940,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // if this item is active in the audio service
                     if ((audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSameAs(audioService.getPlaylist()))
+                            && (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(playlistItemIndex))) {
                         // pause the item
                         audioService.playerType = 3;
@@ -955,7 +957,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // if this item is active in the audio service
                     if ((audioService != null) && (this.playlist != null)
-                            && (this.playlist.isSameAs(audioService.getPlaylist()))
+                            && (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (this.playlist.isCurrentIndex(playlistItemIndex))) {
                         // stop the item
                         audioService.playerType = 3;
@@ -971,18 +973,18 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (this.playlist != null)) {
                         boolean isPlayingThisFile = false;
                         // if this item is active in the audio service
-                        if ((this.playlist.isSameAs(audioService.getPlaylist()))
+                        if ((this.playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (this.playlist.isCurrentIndex(playlistItemIndex))) {
                             // release the player
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The player is released only when the chosen row is the current one;
                             // otherwise only its cached file is released.
-                            audioService.releasePlayer();
+                            audioService.releaseCurrentTrack();
                             if (audioCacheService != null) {
                                 // release cached data for the file
                                 String filePath = this.playlist.getUri(playlistItemIndex);
-                                audioCacheService.releaseFile(filePath, 0);
+                                audioCacheService.setProgress(filePath, 0);
                             }
                             isPlayingThisFile = true;
                         }
@@ -990,7 +992,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                             // get file path at the specified index
                             String filePath = this.playlist.getUri(playlistItemIndex);
                             // release cached data for the file
-                            audioCacheService.releaseFile(filePath, 0);
+                            audioCacheService.setProgress(filePath, 0);
                             isPlayingThisFile = true;
                         }
 
@@ -1015,7 +1017,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                             // if cache service is not null
                             if (audioCacheService != null) {
                                 // delete file from cache
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             // start a file cache delete
@@ -1046,7 +1048,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
      * @param index index of the item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreatePlaylistItemContextMenu(ContextMenu menu, int index) {
         // Builds the long-press menu for a valid playlist index. Every entry uses the index as
         // item id and a group id as the action, which onContextItemSelected decodes. Track info
         // needs a non-null item, and the ringtone entry also needs phone service.
@@ -1131,9 +1133,9 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel stops onSaveInstanceState from
@@ -1142,13 +1144,13 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1355,9 +1357,9 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                             // empty stream info at once. A null URI is handled the same way, since
                             // isDifferentFromLastHtml returns false for it.
                             this.trackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             });
@@ -1502,7 +1504,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             // if service is playing this playlist
             if (isPlayingThisPlaylist()) {
                 // skip to previous track
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
@@ -1510,7 +1512,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     // skip to previous track
-                    playlist.movePrevious();
+                    playlist.previous();
                     // get adapter
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     // if adapter is not null
@@ -1536,7 +1538,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // if there is a playlist
                 if (playlist != null) {
                     // skip to next track
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // get adapter
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     // if adapter is not null
@@ -1702,7 +1704,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1840,7 +1842,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
      * dialog. Task and item are cleared at once on the calling thread; the views are touched only
      * inside the posted runnable. A null or empty streamInfo yields just the playlist title.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // when task exits
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1856,10 +1858,10 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = null;
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String crlf = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: playlist title "Jazz FM" and stream title "Live set" give
                             // "Jazz FM", two line separators, then "Live set".
-                            title = audioItem.title + crlf + crlf + streamInfo.getTitle();
+                            title = audioItem.title + crlf + crlf + streamInfo.getSongTitle();
                         }
                         else {
                             title = audioItem.title;
@@ -1984,7 +1986,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     // Measured against the old playlist, before the field is replaced below. A
                     // service with no playlist counts as playing this one, so it takes the loaded
                     // list.
-                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSameAs(playlist));
+                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSamePlaylist(playlist));
 
                 }
 
@@ -2023,7 +2025,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     // if audio service is paused on this playlist
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // start blinking
                         if (blinker != null) {
                             blinker.start();
@@ -2047,7 +2049,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     // This is the same replacement as for PLAYLIST_LOADED, but the expanded
                     // playlist is not saved here. loadPlaylist already asks the manager to save
                     // after expanding.
-                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSameAs(playlist));
+                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSamePlaylist(playlist));
 
                 }
 
@@ -2125,11 +2127,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // The instance test below compares against the field, not newPlaylist. Both
                 // callers assign the field to newPlaylist before calling, so the test asks whether
                 // the service already holds this object.
-                Playlist.init();
+                Playlist.initialize();
                 // if audio service playlist is not the current playlist
-                if (!roAudioServicePlaylist.isSameInstance((Object) playlist)) {
+                if (!roAudioServicePlaylist.matches((Object) playlist)) {
                     // if the playlists are not compatible
-                    if (!roAudioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!roAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // An incompatible playlist in the service keeps playing untouched.
                         // Returning here skips both the state copy and setPlaylist below.
                         return;
@@ -2138,7 +2140,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     int audioServicePosition = roAudioServicePlaylist.getCurrentIndex();
                     // if the position is missing or doesn't match the now playing track
                     if ((audioServicePosition == -1)
-                            || (!AudioItem.areEqual(roAudioServicePlaylist.getItem(audioServicePosition), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(roAudioServicePlaylist.getItem(audioServicePosition), audioService.getCurrentItem()))) {
                         // find track index based on now playing track
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         // if now playing track is valid
@@ -2162,7 +2164,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // use the audio service playlist's playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // reset the audio service playlist
@@ -2345,7 +2347,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // Empty text always becomes no_track. While the service is stopped, any other
                     // text is blanked unless the title already shows no_track.
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2386,13 +2388,13 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             // playlist and cache service cannot be null
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // get settings
-                final boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-                final boolean cacheQueuedFiles = CachePreferences.isCacheQueuedEnabled();
+                final boolean keepFiles = CachePreferences.isCacheEnabled();
+                final boolean cacheQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 // if audio service is not null
                 if (activity.audioService != null) {
                     // determine currently playing track
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isPlayingThisPlaylist is false.
                     // Every PLAYING or STREAMING record here is then marked STOPPED, and no track
                     // is marked as playing.
@@ -2400,7 +2402,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
 
                     // start parsing playlist
                     int track = 0;
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     // for each track in the playlist
                     for (; track < count; ++track) {
                         // cancel if task was asked to stop
@@ -2414,18 +2416,18 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingThisTrack = item.matches(playingTrack);
+                            boolean isPlayingThisTrack = item.isSameAs(playingTrack);
 
                             // if the file is in the cache database
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // get state
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // if this is a permanent cache record
-                                if (cacheItem.permanent) {
+                                if (cacheItem.complete) {
                                     // if the permanent file is missing
                                     if ((!keepFiles) || (!activity.cachedFileExists(cacheItem.fileName))) {
                                         // delete the file table record
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         // A permanent record is demoted when keeping files is off
                                         // or its file is gone.
                                         changed = true;
@@ -2437,11 +2439,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                         // if the file exists on external storage
                                         if ((keepFiles) && (activity.cachedFileExists(cacheItem.fileName))) {
                                             // make it permanent
-                                            activity.audioCacheService.setPermanent(uri, true);
+                                            activity.audioCacheService.setComplete(uri, true);
                                         }
                                         else {
                                             // clear cached data for the file
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         // A finished non-permanent download becomes permanent if
                                         // files are kept and the file exists. Otherwise its state
@@ -2456,9 +2458,9 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                 // if queued files should be downloaded
                                 if (cacheQueuedFiles && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     // if the item can be cached and is not a live stream
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         // start cache download
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING)
@@ -2466,7 +2468,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                     // if we're not playing the current track
                                     if ((!isPlayingThisPlaylist) || (!isPlayingThisTrack)) {
                                         // mark the file as stopped
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         // A PLAYING or STREAMING state left on a track that is not
                                         // playing now is marked STOPPED.
                                         changed = true;
@@ -2484,16 +2486,16 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                         // The playing track's record follows the service:
                                         // STREAMING or PLAYING while playing, PAUSED while paused.
                                         // Any other service state leaves the record as it is.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 // else if the audio service is paused
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
 
@@ -2508,7 +2510,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     int track = 0;
                     // Without a service, only permanent and downloaded records are reconciled, and
                     // playback states are left unchanged.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     // for each track in the playlist
                     for (; track < count; ++track) {
                         // cancel if task was asked to stop
@@ -2522,15 +2524,15 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // if the file is in the cache database
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // get state
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // if this is a permanent cache record
-                                if (cacheItem.permanent) {
+                                if (cacheItem.complete) {
                                     // if the permanent file is missing
                                     if ((!keepFiles) || (!activity.cachedFileExists(cacheItem.fileName))) {
                                         // delete the file record
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2540,11 +2542,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                                         // if the file exists on external storage
                                         if ((keepFiles) && (activity.cachedFileExists(cacheItem.fileName))) {
                                             // make it permanent
-                                            activity.audioCacheService.setPermanent(uri, true);
+                                            activity.audioCacheService.setComplete(uri, true);
                                         }
                                         else {
                                             // clear cached data for the file
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2726,8 +2728,8 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio230801_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio230801_cache.dat");
 
         }
 
@@ -2753,7 +2755,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             syncPlaybackUi();
             // if audio service is playing this playlist and paused
             if ((audioService != null) && (isPlayingThisPlaylist())
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // start blinking
                 if (blinker != null) {
                     blinker.start();
@@ -2764,9 +2766,9 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // get audio service playlist
                 Playlist apl = audioService.getPlaylist();
                 // if audio service playlist exists and has one or more tracks
-                if ((apl != null) && (apl.getSize() != 0)) {
+                if ((apl != null) && (apl.size() != 0)) {
                     // if audio service playlist and current playlist match
-                    if (playlist.isSameAs(apl)) {
+                    if (playlist.isSamePlaylist(apl)) {
                         // sync playing track
                         playlist = apl;
                         audioService.playerType = 3;
@@ -2988,7 +2990,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // Auto-play never interrupts the service while it plays, or while it is paused on
                 // this same playlist. It starts only when the service is stopped, or paused on
                 // another list.
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2997,7 +2999,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (needsAutoPlay) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if audio service is not playing this playlist and we want to auto-play
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(0);
@@ -3038,8 +3040,8 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     // save playlist state and position
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
-                        // Its playbackState must be non-null for name().
-                        editor.putString("playerState", playlist.playbackState.name());
+                        // Its playerState must be non-null for name().
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit all properties
@@ -3051,10 +3053,10 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False when the service or the playlist is missing. Otherwise the playlists are compared with
-     * isSameAs, not by instance.
+     * isSamePlaylist, not by instance.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3077,7 +3079,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         // set repeat mode
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // set activity name
-        expander.activityName = getClass().getName();
+        expander.id = getClass().getName();
         // instantiate playlist from playlist expander
         Playlist playlist = expander.build();
         // send current playlist to service
@@ -3139,7 +3141,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         // if the menu item isn't ready yet, show progress once it is
         boolean indeterminate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             indeterminate = false;
         }
         refreshInProgress = indeterminate;
@@ -3151,7 +3153,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -3181,7 +3183,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
             // get current time
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // if time is invalid
             if (position == -1) {
                 // display zero time index
@@ -3220,18 +3222,18 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
             // use the toolbar theme's text color
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                statusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                statusColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             statusColor = swatchBodyTextColor;
         }
         controlsColor = statusColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlsColor = ThemeUtils.getControlsColor(ThemeUtils.getThemedContext(this, toolbarTheme), statusColor);
+            controlsColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), statusColor);
         }
 
         // get the play, pause, and stop buttons
@@ -3273,7 +3275,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // get credit fields
                 String artist = item.artist;
                 String album = item.album;
-                String coDigits = item.credit;
+                String coDigits = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasCodigits = ((coDigits != null) && (coDigits.length() > 0));
