@@ -883,13 +883,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
 
                     String message = intent.getStringExtra("com.beltetra.extra.ERROR_MESSAGE");
-                    // With a downloader message, the text is sent in the FILE extra of the error
-                    // broadcast. Otherwise a bare error goes out.
+                    // With a downloader message, the text is sent in the ERROR_MESSAGE extra of the
+                    // error broadcast. Otherwise a bare error goes out.
                     if(message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.beltetra.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.beltetra.extra.FILE", message);
+                        errorIntent.putExtra("com.beltetra.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1048,18 +1048,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A key already pending returns true and starts no second request. The counter and foreground
-     * notification are raised before the other checks.
+     * notification are raised only when a request is sent.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cacheMap != null && uri != null && uri.length() > 0) {
             // An existing file is reused unless overwrite is set. The item goes READY and
@@ -1075,6 +1069,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // With caching disabled, no request is sent and false is returned.
             if(CachePreferences.isCacheEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The directory is created first so the downloader can write to the new path.
                 File dir = new File(cacheMap.getDirectory());
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if(autoplayIntent != null) {
                     intent.putExtra("com.beltetra.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.beltetra.extra.OVERWRITE", false);
+                intent.putExtra("com.beltetra.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypesExclude = new ArrayList<>();
                 mimeTypesExclude.add("text/html");
                 intent.putStringArrayListExtra("com.beltetra.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesExclude);
