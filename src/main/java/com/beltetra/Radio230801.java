@@ -2129,7 +2129,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // the service already holds this object.
                 Playlist.initialize();
                 // if audio service playlist is not the current playlist
-                if (!roAudioServicePlaylist.matches((Object) playlist)) {
+                if (!roAudioServicePlaylist.matches(playlist)) {
                     // if the playlists are not compatible
                     if (!roAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // An incompatible playlist in the service keeps playing untouched.
