@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 {
     /* variables */
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.AndromoActivityHelper parentHelper = new AndromoActivity.AndromoActivityHelper();
 
     // audio item list
     private Playlist playlist;
@@ -96,7 +98,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     // Audio Cache Service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private AudioCacheManager cacheListener;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     String trackInfoTitle;
@@ -190,7 +192,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.beltetra.extra.PLAYER_TYPE", 0);
 
                 // update UI based on new state
-                switch (AudioService.PlayerState.valueOf(stateName))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
 
@@ -295,7 +297,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 if (status != null && status.length() != 0)
                 {
                     // prevent status text from changing after we've stopped playback
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && statusText.equals(getString(com.beltetra.R.string.no_track)) == false) // map "stopped" to "ready"
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(com.beltetra.R.string.no_track)) == false) // map "stopped" to "ready"
                         status = "";
                 }
                 else
@@ -331,7 +333,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isCached = CachePreferences.isCachingEnabled();
+                boolean isCached = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -350,8 +352,8 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         // get item URL
-                        String itemUrl = audioItem.url;
-                        boolean isPlayerItem = audioItem.isSameItem(playerItem);
+                        String itemUrl = audioItem.uri;
+                        boolean isPlayerItem = audioItem.isSameAs(playerItem);
 
                         if (activity.audioCacheService.hasItem(itemUrl))
                         {
@@ -388,8 +390,8 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             // not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) // in auto download mode and item is queued
                             {
-                                if (audioItem.isDownloadable() && audioItem.type.isStream() == false)
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) // item is playing or streaming
                             {
@@ -438,7 +440,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         // get item URL
-                        String itemUrl = audioItem.url;
+                        String itemUrl = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(itemUrl))
                         {
@@ -534,7 +536,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                 // default repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // get new playlist
                 Playlist newPlaylist = Radio230806_PlaylistManager.getCurrentPlaylist();
@@ -545,7 +547,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                     // set modes
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -569,7 +571,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     // pulse time display if needed
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -593,7 +595,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                 // default repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // get new playlist
                 Playlist newPlaylist = Radio230806_PlaylistManager.getCurrentPlaylist();
@@ -604,7 +606,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                     // set modes
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -666,14 +668,14 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             // get service reference
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
             updateNowPlayingUi();
 
             // pulse time display if needed
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -693,7 +695,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         // same playlist, set audio service playlist
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // update playlist adapter
@@ -709,7 +711,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     // empty audio service, set to our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -748,12 +750,12 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             // get service reference
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 
             cacheServiceBound = true;
 
             // make sure current file is set
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
 
             // load playlist state
             audioCacheService.requestLoad("Radio230806_cache.dat");
@@ -845,7 +847,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0)
             {
                 String artist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 String album = item.album;
 
                 // check values
@@ -888,10 +890,10 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // update title string
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     // When the item shares its URL, the URL follows the title after one space.
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else
                 {
@@ -900,10 +902,10 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1002,7 +1004,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     }
 
     //Show the metadata info from the stream and/or mp3 file in track info view.
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         // clear task
         currentTask = null;
@@ -1021,7 +1023,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // create dialog text
-                    if (trackInfo != null && trackInfo != ResolvedTrack.empty()) // stream
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) // stream
                     {
                         String ln = System.getProperty("line.separator");
 
@@ -1057,7 +1059,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
 
@@ -1065,12 +1067,12 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     }
 
     // helper to set shuffle mode
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String statusMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String statusMessage)
     {
         // store
         if (playlist != null)
         {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist audioServicePlaylist;
         if (audioService != null)
@@ -1083,7 +1085,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         }
         if (audioServicePlaylist != null)
         {
-            audioServicePlaylist.playbackOrder = mode;
+            audioServicePlaylist.shuffleMode = mode;
         }
 
         // persist
@@ -1146,7 +1148,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // show pause button while playing, play button otherwise
@@ -1265,7 +1267,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise look the playing item up in the new list,
                     // first by equality and then by URL. An index that is not valid in the new
                     // list leaves the new list's own current index as it was.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1273,7 +1275,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1328,7 +1330,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttributeResourceId(this, com.beltetra.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = color;
             }
         }
@@ -1342,7 +1344,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttributeResourceId(this, com.beltetra.R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId), currentColor);
+            toolbarTextColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
         ImageView playView = (ImageView) findViewById(com.beltetra.R.id.play);
         if (playView != null)
@@ -1391,7 +1393,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(com.beltetra.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1452,7 +1454,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.beltetra.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1530,9 +1532,9 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         // service starts. Its reply arrives as PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.beltetra.Radio230806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230806_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio230806/radio_playlist_792495_516441_230806";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.path = "Radio230806/radio_playlist_792495_516441_230806";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio230806_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1614,22 +1616,22 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         // Returns SEQUENTIAL on every call, because mode is set to a non-null value before the
         // null check.
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
         {
             if (playlist != null)
             {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1706,7 +1708,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         // the request and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.beltetra.R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else
@@ -1721,7 +1723,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressVisible = false;
     }
@@ -1746,7 +1748,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         // shows.
         if (audioService != null && isCurrentPlaylistPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1792,7 +1794,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     /* event handlers */
 
     @Override
-    public final void onItemClick(int index)
+    public final void onPlaylistItemClick(int index)
     {
         // Negative positions (for example a row no longer bound) are ignored.
         if (index < 0)
@@ -1809,7 +1811,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1870,7 +1872,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1945,7 +1947,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1969,7 +1971,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1983,12 +1985,12 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             {
                 // getPlaylistMode returns SEQUENTIAL on every call, so this tap always selects
                 // SHUFFLE.
-                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(com.beltetra.R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.beltetra.R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(com.beltetra.R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.beltetra.R.string.audio_shuffle_is_off));
             }
             else if (id == com.beltetra.R.id.indicator_repeat)
             {
@@ -2092,7 +2094,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                                 // get track title info
                                 String title = getListeningText(selectedItem);
                                 if (title.length() == 0) // no title
-                                    title = getString(com.beltetra.R.string.listening_to, AppUtils.getAppTitle(this, listeningToColorIndex));
+                                    title = getString(com.beltetra.R.string.listening_to, AppUtils.getAppName(this, listeningToColorIndex));
 
                                 // create intent to share with apps that can deal with receiving text
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2130,7 +2132,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
 
                             // show track info dialog
                             pendingTrackItem = selectedItem;
@@ -2146,7 +2148,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isStream() == false)
+                        if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false)
                         {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so with flags 0 a shared code would reuse an earlier
@@ -2186,13 +2188,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     // auto play file when download complete, display loading UI immediately
-                                    audioCacheService.download(selectedItem.url, false, true, pendingPlayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else // service not running - call startService() first
                                 {
                                     // start download
                                     Intent downloadIntent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.uri);
 
                                     // auto play file when download complete, display loading UI immediately
                                     downloadIntent.putExtra("com.beltetra.extra.AUTOPLAY", true);
@@ -2222,11 +2224,11 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isStream() == false)
+                        if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false)
                         {
                             if (audioCacheService != null) // service running
                             {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
 
                                 return true;
                             }
@@ -2234,7 +2236,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             {
                                 // start download
                                 Intent downloadIntent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.beltetra.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
 
@@ -2254,7 +2256,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
 
                             return true;
                         }
@@ -2283,7 +2285,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2301,7 +2303,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         // set player type
                         audioService.playerType = 3;
 
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // stop track
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2327,20 +2329,20 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         {
                             // stop current track
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.stop();
+                            audioService.setAutoPlay(false);
+                            audioService.releaseCurrentTrack();
 
                             if (audioCacheService != null)
                             {
                                 // set player progress for cached file
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // set player progress for cached file
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -2369,7 +2371,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null) // service running
                             {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
 
                                 return true;
                             }
@@ -2377,7 +2379,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             {
                                 // start delete
                                 Intent deleteIntent = new Intent("com.beltetra.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.beltetra.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
 
                                 return true;
@@ -2459,7 +2461,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToColorIndex == -1) {
-            listeningToColorIndex = AppUtils.getAppTitleId(this);
+            listeningToColorIndex = AppUtils.getAccentColor(this);
         }
 
         // handle saved state
@@ -2535,10 +2537,10 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             {
                 // build playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio230806/radio_playlist_792495_516441_230806";
-                expander = expander.fromResources(this, com.beltetra.R.array.Radio230806_track_files, com.beltetra.R.array.Radio230806_track_titles, com.beltetra.R.array.Radio230806_track_descriptions, com.beltetra.R.array.Radio230806_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.path = "Radio230806/radio_playlist_792495_516441_230806";
+                expander = expander.addTracks(this, com.beltetra.R.array.Radio230806_track_files, com.beltetra.R.array.Radio230806_track_titles, com.beltetra.R.array.Radio230806_track_descriptions, com.beltetra.R.array.Radio230806_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -2568,7 +2570,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
         // add ad
         LinearLayout adLayout = (LinearLayout) findViewById(com.beltetra.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // get current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2623,12 +2625,12 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(com.beltetra.R.layout.audio_track_info, null);
 
                 // create builder
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 // set title, content and button
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(com.beltetra.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2637,7 +2639,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2646,7 +2648,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2703,7 +2705,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
         // load ad
         LinearLayout adLayout = (LinearLayout) findViewById(com.beltetra.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2772,13 +2774,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
             case com.beltetra.R.id.shuffle_mode_on:
 
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, statusString); // no status message
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, statusString); // no status message
 
                 break;
 
             case com.beltetra.R.id.shuffle_mode_off:
 
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, statusString);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, statusString);
 
                 break;
 
@@ -2788,7 +2790,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 // The live service's text is preferred, unless it is empty or the no_track
                 // placeholder. Otherwise the current playlist item is used, and then the app
                 // title.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     // get title of current track
                     String title = audioService.getNowPlayingText();
@@ -2799,13 +2801,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                     // add URL if needed
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (listeningToText.length() > 0)
                         {
                             listeningToText += " ";
                         }
-                        listeningToText += audioItem.url;
+                        listeningToText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2815,7 +2817,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) // not playing any file, use default text
-                    listeningToText = getString(com.beltetra.R.string.listening_to, AppUtils.getAppTitle(this, listeningToColorIndex));
+                    listeningToText = getString(com.beltetra.R.string.listening_to, AppUtils.getAppName(this, listeningToColorIndex));
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -3107,17 +3109,17 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             // check if we should use stream info, asset file or metadata loader
-            if (item.type.isStream()) // stream
+            if (item.type.isLiveStream()) // stream
             {
                 // A stream whose URL equals lastBadHtml is not fetched again. Its info dialog
                 // shows only the item's own title and description.
-                if (isNewBadHtml(item.url)) // get stream info
+                if (isNewBadHtml(item.uri)) // get stream info
                 {
                     pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                     {
                         @Override
-                        public void onTrackInfo(ResolvedTrack trackInfo)
+                        public void onStreamInfo(StreamInfo trackInfo)
                         {
                             // display track info
                             showTrackInfo(item, trackInfo);
@@ -3126,13 +3128,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     currentTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.url});
+                    streamInfoTask.execute(new String[]{item.uri});
 
                 }
                 else // use last text
                 {
                     // display track info
-                    showTrackInfo(item, ResolvedTrack.empty());
+                    showTrackInfo(item, StreamInfo.empty());
 
                 }
 
@@ -3144,10 +3146,37 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 MetadataTask.Listener listener = new MetadataTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(ResolvedTrack trackInfo)
+                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year)
                     {
-                        // display track info
-                        showTrackInfo(item, trackInfo);
+                        // clear task
+                        currentTask = null;
+                        pendingTrackItem = null;
+
+                        if (uiHandler != null)
+                        {
+                            uiHandler.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+
+                                    // A missing or empty title from the file falls back to the
+                                    // playlist title.
+                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+
+                                    // display track info
+                                    scrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
 
@@ -3158,7 +3187,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         // get file
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder uses the URL as the asset path unchanged. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -3189,7 +3218,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(item, ResolvedTrack.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -3201,7 +3230,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     // create task
                     MetadataLoader metadataLoader = new MetadataLoader(listener);
                     currentTask = metadataLoader;
-                    metadataLoader.execute(new String[]{item.url});
+                    metadataLoader.execute(new String[]{item.uri});
                 }
             }
         }

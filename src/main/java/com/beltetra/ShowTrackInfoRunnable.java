@@ -14,9 +14,39 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     }
 
+    /**
+     * Set only when made for Radio230806; run() then fills that screen's fields.
+     */
+    Radio230806 radio;
+
+    ShowTrackInfoRunnable(Radio230806 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+        owner = null;
+    }
+
     @Override
     public final void run()
     {
+        if (radio != null)
+        {
+            radio.removeDialog(3);
+            radio.currentTask = null;
+            radio.pendingTrackItem = null;
+            // Only title and description come from the item. The other fields are blanked so details
+            // from an earlier track do not appear.
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.scrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+            return;
+        }
         owner.removeDialog(3);
         Radio230802.access$5200(owner);
         Radio230802.access$5400(owner);

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio230806.access$5200(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -31,10 +31,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio230806.access$5000(radio);
+		radio.scrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio230806.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 

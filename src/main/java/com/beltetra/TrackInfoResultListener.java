@@ -15,8 +15,8 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
-		Radio230806.access$3100(radio, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
