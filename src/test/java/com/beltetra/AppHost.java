@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ final class AppHost {
 	private int startId;
 
 	AppHost() throws IOException {
-		server = RadioServer.start(8765);
+		server = startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The screens bind the player only: bindService reaches it through its own binder.
 		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
@@ -50,6 +51,27 @@ final class AppHost {
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> cls) {
 		return (T) running.get(cls).get();
+	}
+
+	/**
+	 * Starts the stub radio server on the station data's port, waiting while another run on this
+	 * machine holds the port.
+	 */
+	static RadioServer startServer() throws IOException {
+		for (int attempt = 0; ; attempt++) {
+			try {
+				return RadioServer.start(8765);
+			} catch (BindException e) {
+				if (attempt == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** Opens a station screen through its launcher intent and lets it load. */

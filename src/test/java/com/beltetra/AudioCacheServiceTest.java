@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = RadioServer.start(8765);
+		server = AppHost.startServer();
 	}
 
 	@AfterClass

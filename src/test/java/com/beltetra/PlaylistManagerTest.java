@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RadioServer.start(8765);
+		server = AppHost.startServer();
 		context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
