@@ -19,7 +19,7 @@ final class Radio230803$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
-		radio.enablePlayer(item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		radio.showTrackInfo(item, result);
 	}
 }

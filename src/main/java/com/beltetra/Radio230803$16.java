@@ -12,7 +12,7 @@ final class Radio230803$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.cleanupInfoTasks();
+		radio.pendingMetadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with title and description and empty artist,
 		// album and year.
@@ -27,9 +27,9 @@ final class Radio230803$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.cleanupTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearInfoCallbacks();
+		radio.pendingTrackItem = null;
 		// Dialog 3 is removed and every field set before dialog 2 is shown.
 		radio.showDialog(2);
 	}

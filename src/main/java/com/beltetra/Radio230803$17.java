@@ -13,15 +13,15 @@ final class Radio230803$17 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with the same fields as the null-trackInfo path of Radio230803$16.
 		radio.removeDialog(3);
-		radio.cleanupInfoTasks();
-		radio.clearInfoCallbacks();
+		radio.pendingMetadataTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.cleanupTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

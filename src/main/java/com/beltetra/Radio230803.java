@@ -55,7 +55,7 @@ implements View.OnClickListener,
 PlaylistAdapter.PlaylistItemListener,
 PlaylistAdapter.PlaylistContextMenuListener {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AndromoActivityHelper activityHelper = new AndromoActivity.AndromoActivityHelper();
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -148,7 +148,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             if (audioService != null) {
                 int n;
                 if (seekBar != null) {
-                    n = audioService.getCurrentPosition();
+                    n = audioService.getPosition();
                     if (n != -1) {
                         seekBar.setProgress(n);
                         Radio230803.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -160,7 +160,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         seekBar.postDelayed(seekRunnable, 1000L);
                     }
                 } else {
-                    n = audioService.getCurrentPosition();
+                    n = audioService.getPosition();
                     if (n != -1) {
                         Radio230803.this.setCurrentTimeText(TimeFormatter.format(n));
                     } else {
@@ -200,7 +200,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -242,8 +242,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // else uses the service.
             audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio230803_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio230803_cache.dat");
         }
 
         @Override
@@ -290,7 +290,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 }
                 string = string5 + ")";
             }
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.isRemote()) {
                 string = string.length() > 0 ? string + " " + audioItem.uri : string + audioItem.uri;
             }
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -370,7 +370,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * point does not restart a finished lookup. The switch is posted to handler, which was created
      * on the activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.pendingMetadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -401,7 +401,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         String string;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getServerTitle().length() > 0 ? item.title + separator + separator + streamInfo.getServerTitle() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             string = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
@@ -420,7 +420,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -570,11 +570,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.initialize();
                 // If the service holds a different object that does not match the new list, the
                 // service is left alone. This stops a foreign playlist from being replaced.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it points at the item
@@ -587,7 +587,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(audioItem.uri);
+                                n = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -599,7 +599,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 }
                 // The playback state is copied across so the list shows the right state for the
                 // current row as soon as the adapter rebinds.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -629,18 +629,18 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            int n2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int n2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.createThemeWrapper(this, n2));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
                 this.toolbarTextColor = n;
             }
         } else {
             this.toolbarTextColor = n;
         }
         this.toolbarTintColor = this.toolbarTextColor;
-        int n3 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int n3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemeWrapper(this, n3), this.toolbarTextColor);
+            this.toolbarTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, n3), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -799,11 +799,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
     private void savePlaylistAndExpand() {
         Intent intent = new Intent("com.beltetra.Radio230803.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230803_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.folder = "Radio230803/radio_playlist_792495_516441_230803";
+        playlistExpander.path = "Radio230803/radio_playlist_792495_516441_230803";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.currentPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio230803_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.beltetra.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230803_track_files);
         intent.putExtra("com.beltetra.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230803_track_titles);
@@ -845,7 +845,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // With no bound service or no playlist the requests stay pending until
             // onServiceConnected.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -856,7 +856,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrackAt(0);
                 }
@@ -898,7 +898,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (this.playlist != null) {
                     // Play state and current index go into the same activity preferences as the
                     // scroll position.
-                    editor.putString("playerState", this.playlist.playbackState.name());
+                    editor.putString("playerState", this.playlist.playerState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -912,7 +912,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * some other playlist.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -941,7 +941,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private void updateRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressActionPending = false;
         } else {
             this.progressActionPending = true;
@@ -953,21 +953,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActionPending = false;
     }
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only when the cached view is null, which
                 // happens after onStop or playTrackAt. At other times NOW_PLAYING_TEXT_CHANGED
                 // broadcasts keep it current.
                 if (this.trackTitleView == null) {
                     this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getCurrentPosition();
+                int n = this.audioService.getPosition();
                 this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.seekRunnable, 1000L);
@@ -1133,7 +1133,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1204,7 +1204,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         // Uses the bound cache service directly when available, and otherwise
                         // sends the equivalent intent so the action still happens while unbound.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.beltetra.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1222,16 +1222,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // does not continue from a cache entry that is being cleared. Any other track
                     // only has its cache entry reset. The list is redrawn only when something was
                     // actually reset.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.releaseCurrentTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1247,7 +1247,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 // Stop (17) and pause (16) only act when the item is the current track of the
                 // playlist the service is playing. For any other row they do nothing but still
                 // consume the event.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
@@ -1256,7 +1256,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
@@ -1286,7 +1286,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // false extra tells the cache service not to start playback afterwards.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1486,8 +1486,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
         // While the manager is already loading, no second LOAD is sent; its PLAYLIST_LOADED
         // broadcast delivers the list instead. playlistExpandable is recomputed only without a
         // bundle, because the bundle already restored it.
-        if (!Radio230803_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
+        if (!Radio230803_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
                 // The maximum age is one day (24 × 60 × 60 × 1000 = 86400000 ms). It drops to 0
@@ -1501,28 +1501,28 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 // A playlist with no expandable tracks is built right away from the four resource
                 // arrays, and the list is filled without waiting for the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.folder = "Radio230803/radio_playlist_792495_516441_230803";
+                playlistExpander.path = "Radio230803/radio_playlist_792495_516441_230803";
                 Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks((Context)this, R.array.Radio230803_track_files, R.array.Radio230803_track_titles, R.array.Radio230803_track_descriptions, R.array.Radio230803_track_types);
                 playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.currentPlayOrder();
                 playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander2.ownerClassName = this.getClass().getName();
+                playlistExpander2.id = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.refreshListAdapter();
             }
         } else {
             // Only checked when there is no bundle; otherwise the restored value stands.
             if (bundle == null) {
-                this.refreshActionNeeded = this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
+                this.refreshActionNeeded = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
             }
-            if (Radio230803_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio230803_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenuItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1564,7 +1564,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         // Kept in a field because onPrepareDialog and onSaveInstanceState read its views after
         // creation.
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        return new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1576,7 +1576,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio230803.this.showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     /**
@@ -1615,7 +1615,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1646,13 +1646,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // item, and if still empty it names the app.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, string2);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1770,10 +1770,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // shows only the item's own fields.
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTaskListener streamInfoListener = new MetadataTaskListener(){
+                        StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener(){
 
                             @Override
-                            public final void onTrackInfoLoaded(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 Radio230803.this.showTrackInfo(audioItem, streamInfo);
                             }
                         };
@@ -1786,11 +1786,31 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataTaskListener metadataListener = new MetadataTaskListener(){
+                MetadataTask.Listener metadataListener = new MetadataTask.Listener(){
 
                     @Override
-                    public final void onTrackInfoLoaded(StreamInfo streamInfo) {
-                        Radio230803.this.showTrackInfo(audioItem, streamInfo);
+                    public final void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                        Radio230803.this.pendingMetadataTask = null;
+                        Radio230803.this.pendingTrackItem = null;
+                        if (Radio230803.this.handler != null) {
+                            Radio230803.this.handler.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    // An empty tag title falls back to the item's own title.
+                                    Radio230803.this.removeDialog(3);
+                                    Radio230803.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                    Radio230803.this.trackInfoArtist = artist;
+                                    Radio230803.this.trackInfoAlbum = album;
+                                    Radio230803.this.trackInfoYear = year;
+                                    Radio230803.this.trackInfoShoutcast = "";
+                                    Radio230803.this.trackInfoDescription = audioItem.description;
+                                    Radio230803.this.trackInfoScrollY = 0;
+                                    Radio230803.this.showingTrackInfo = true;
+                                    Radio230803.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset tracks are opened from the APK, with the path relative to the playlist
@@ -2037,7 +2057,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2146,7 +2166,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         super.onStop();
         // An expandable playlist is written back to file on every stop unless the manager is
         // already saving, so index and order survive process death.
-        if (this.playlistExpandable && !Radio230803_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio230803_PlaylistManager.isSaving(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2228,7 +2248,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             if ("com.beltetra.Radio230803.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. The service is only moved to the new
                 // list if it had none or was on the one being replaced.
-                if (Radio230803.this.audioService != null && (Radio230803.this.audioService.getPlaylist() == null || Radio230803.this.audioService.getPlaylist().matches(Radio230803.this.playlist))) {
+                if (Radio230803.this.audioService != null && (Radio230803.this.audioService.getPlaylist() == null || Radio230803.this.audioService.getPlaylist().isSamePlaylist(Radio230803.this.playlist))) {
                     useLoadedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2259,7 +2279,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 return;
             }
             if ("com.beltetra.Radio230803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio230803.this.audioService != null && (Radio230803.this.audioService.getPlaylist() == null || Radio230803.this.audioService.getPlaylist().matches(Radio230803.this.playlist))) {
+                if (Radio230803.this.audioService != null && (Radio230803.this.audioService.getPlaylist() == null || Radio230803.this.audioService.getPlaylist().isSamePlaylist(Radio230803.this.playlist))) {
                     useLoadedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2284,7 +2304,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             if (!"com.beltetra.Radio230803.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.beltetra.Radio230803.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.beltetra.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING: 
                         case ERROR_LOADING: {
                             break;
@@ -2441,7 +2461,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean bl4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean bl4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the one playing.
                     AudioItem audioItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,21 +2472,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         if (audioItem2 == null) continue;
                         String string = audioItem2.uri;
                         boolean bl5 = audioItem2.isSameAs(audioItem);
-                        if (this.activity.audioCacheService.contains(string)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
+                        if (this.activity.audioCacheService.hasItem(string)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string);
                             // The cached flag is dropped when caching is disabled or the file is
                             // gone. A DOWNLOADED entry not yet marked cached becomes cached if its
                             // file exists, and otherwise goes back to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(string, false);
+                                    this.activity.audioCacheService.setComplete(string, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(string, true);
+                                    this.activity.audioCacheService.setComplete(string, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(string, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
                                 }
                                 bl = true;
                             }
@@ -2476,10 +2496,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
                             // service's current one is reset to STOPPED.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem2.uri);
+                                    this.activity.audioCacheService.downloadFile(audioItem2.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
-                                this.activity.audioCacheService.setState(string, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STOPPED);
                                 bl = true;
                             }
                         }
@@ -2489,12 +2509,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         if (!bl4 || !bl5) continue;
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.audioCacheService.setState(string, CacheItem.CacheState.STREAMING);
+                                this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STREAMING);
                             } else {
-                                this.activity.audioCacheService.setState(string, CacheItem.CacheState.PLAYING);
+                                this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.PLAYING);
                             }
                         } else if (this.activity.audioService.isPaused()) {
-                            this.activity.audioCacheService.setState(string, CacheItem.CacheState.PAUSED);
+                            this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.PAUSED);
                         } else continue;
                         bl = true;
                     }
@@ -2507,17 +2527,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(string)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
-                        if (cacheItem.cached) {
+                        if (!this.activity.audioCacheService.hasItem(string)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string);
+                        if (cacheItem.complete) {
                             if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setCached(string, false);
+                            this.activity.audioCacheService.setComplete(string, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setCached(string, true);
+                                this.activity.audioCacheService.setComplete(string, true);
                             } else {
-                                this.activity.audioCacheService.setState(string, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
                             }
                         }
                         bl = true;
