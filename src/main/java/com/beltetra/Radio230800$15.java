@@ -16,13 +16,13 @@ implements StreamInfoTask.ResultListener
     }
 
 	@Override
-	public final void onTrackResolved(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-        Radio230800.access$3100(this.owner, this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onTrackError(String htmlOutput, int errorCode)
+	public final void onError(String htmlOutput, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the output text; all other codes are ignored.
 		if ((errorCode == -3) ||

@@ -13,11 +13,11 @@ implements InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio230800.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.infoTitle = this.item.title;
         // Without track info the fields are set to empty strings, so values from an earlier track
         // do not remain.
@@ -36,10 +36,10 @@ implements InfoCallback
         // The comment is always cleared; the description always comes from the item.
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Radio230800.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.owner.showTrackInfo = true;
-        Radio230800.access$5400(this.owner);
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

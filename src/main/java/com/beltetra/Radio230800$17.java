@@ -20,16 +20,16 @@ implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        // Here access$5400 runs before the fields are set, unlike in the InfoCallback version.
-        Radio230800.access$5200(this.owner);
-        Radio230800.access$5400(this.owner);
+        // Here trackInfoItem is cleared before the fields are set, unlike in the InfoCallback version.
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Radio230800.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showTrackInfo = true;
         this.owner.showDialog(2);
     }
