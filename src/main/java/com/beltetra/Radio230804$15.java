@@ -10,13 +10,13 @@ final class Radio230804$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override final public void onStreamInfo(StreamInfo streamInfo) {
-        Radio230804.access$3100(radio, item, streamInfo);
+        radio.showStreamTrackInfo(item, streamInfo);
     }
 
     /**
      * Only codes -1 and -3 store the returned html. Every other failure code is ignored.
      */
-    @Override final public void onFailure(String html, int code) {
+    @Override final public void onError(String html, int code) {
         switch (code) {
             case -1:
             case -3:

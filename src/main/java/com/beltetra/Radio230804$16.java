@@ -14,7 +14,7 @@ final class Radio230804$16 implements InfoCallback {
      */
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio230804.access$5200(radio);
+        radio.infoLoader = null;
         radio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio230804$16 implements InfoCallback {
         // Always cleared, whether or not track info arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio230804.access$5000(this.radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio230804.access$5400(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

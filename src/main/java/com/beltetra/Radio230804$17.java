@@ -15,15 +15,15 @@ final class Radio230804$17 implements Runnable {
      */
     @Override public final void run() {
         radio.removeDialog(3);
-        Radio230804.access$5200(radio);
-        Radio230804.access$5400(radio);
+        radio.infoLoader = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio230804.access$5000(this.radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

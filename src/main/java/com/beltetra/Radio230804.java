@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +152,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	 * This is cleared when a result arrives or the fetch is cancelled, and it is cancelled in
 	 * onDestroy.
 	 */
-	TrackInfoTask infoLoader;
+	MetadataTask infoLoader;
 	/**
 	 * When a stream's uri equals this value, the info fetch is skipped and an empty StreamInfo is
 	 * shown instead.
@@ -184,7 +186,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	// the playlist
 	private Playlist playlist;
 
-	private CacheUpdateListener cacheUpdateListener;
+	private AudioCacheManager cacheUpdateListener;
 
 	// controls
 	private SeekBar seekBar;
@@ -253,7 +255,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			updateNowPlaying();
 
 			// blink the time while paused
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -267,11 +269,11 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// switch to the service's copy of the same list
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(usesCache());
+						audioService.setAutoPlay(usesCache());
 						usesCache();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -283,7 +285,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					// no service playlist - give service reference to our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(usesCache());
+					audioService.setAutoPlay(usesCache());
 				}
 
 				usesCache();
@@ -320,8 +322,8 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setGlobalIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio230804_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.requestLoad("Radio230804_cache.dat");
 			usesCache();
 		}
 
@@ -500,7 +502,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
 						extraText = getString(R.string.listening_to, serviceTitle);
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUriShareable())
+					if (currentTrack != null && currentTrack.isRemote())
 					{
 						if (extraText.length() > 0) extraText += " ";
 						extraText += currentTrack.uri;
@@ -514,7 +516,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 				if (extraText.length() == 0)
 				{
-					extraText = getString(R.string.listening_to, AppUtils.getShareTitle(this, defaultColor));
+					extraText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -587,7 +589,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay runs only when the service is stopped, or paused on another list. A
 				// list that is already playing or paused here is not restarted. autoPlayTrack is
 				// consumed either way.
@@ -603,7 +605,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 					playTrack(0);
 			}
@@ -697,7 +699,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -743,7 +745,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	// Tap on a track in the list
 
 	@Override
-	public final void onPlaylistItemSelected(int trackIndex)
+	public final void onPlaylistItemClick(int trackIndex)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (trackIndex < 0)
@@ -891,7 +893,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		// without a menu item yet, remember to start once it exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			// refreshSpinning is saved in instance state. A spin requested before the menu existed
 			// resumes after recreation.
 			refreshSpinning = false;
@@ -908,7 +910,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshSpinning = false;
 	}
 
@@ -990,7 +992,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1051,7 +1053,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// send playlist to service
 		Radio230804_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1121,7 +1123,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service playing an unrelated list is left untouched, and it is not given
 					// newPlaylist.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// use current track from service
@@ -1149,7 +1151,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// set player state from service
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// attach new playlist to the service
@@ -1171,7 +1173,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 
 			// send intent to service to set track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1267,7 +1269,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1339,7 +1341,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				}
 				trackLabel = title;
 
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					if (trackLabel.length() > 0) trackLabel += " ";
 					trackLabel += item.uri;
@@ -1618,7 +1620,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
 					// clear the text while stopped unless it shows the no-track text
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -1691,12 +1693,12 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// get preferences
-				boolean keepFiles = CachePreferences.isKeepFilesEnabled();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -1706,7 +1708,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean thisIsPlaying = audioItem.isSameItem(currentItem);
+							boolean thisIsPlaying = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -1739,7 +1741,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 								// Streams are never auto-downloaded, even when queued.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(audioItem.uri);
 									}
@@ -1921,7 +1923,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int position)
+	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position or missing playlist adds no items, so the menu stays empty.
 		if (playlist != null && playlist.isValidIndex(position))
@@ -1981,7 +1983,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 				}
@@ -2039,7 +2041,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 							String contentText = buildTrackLabel(audioItem);
 							if (contentText.length() == 0)
 							{
-								contentText = getString(R.string.listening_to, AppUtils.getShareTitle(this, defaultColor));
+								contentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2066,12 +2068,12 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, a matching
 						// existing PendingIntent would otherwise be returned with its old extras,
 						// such as the old track index.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.beltetra.audio.action.PLAY", null, this, AudioService.class);
@@ -2082,14 +2084,14 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.beltetra.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.beltetra.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio230804_PlaylistManager.getPrefix());
+								Radio230804_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.beltetra.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio230804_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Radio230804_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.beltetra.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a pending play intent, nothing could start playback after the
 						// download, so the action ends here.
@@ -2101,7 +2103,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							cacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2127,7 +2129,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -2167,10 +2169,10 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2180,10 +2182,10 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2197,20 +2199,20 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					boolean cleared = false;
 					// The current track is released from the service before its cache entry is
 					// cleared.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						audioService.releaseCurrentTrack();
 						if (cacheService != null)
 						{
-							cacheService.clearItem(playlist.getItemUri(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						}
 						cleared = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.clearItem(playlist.getItemUri(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						cleared = true;
 					}
 					if (cleared)
@@ -2234,7 +2236,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.beltetra.AudioCache.action.DELETE",
@@ -2411,7 +2413,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (!audioItem.type.isStream())
+					if (!audioItem.type.isLiveStream())
 					{
 						// a ringtone needs a phone service
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -2504,12 +2506,12 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2526,7 +2528,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old list on screen. Moving this below the assignment
 				// would compare against the freshly loaded list instead.
 				boolean attachToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2559,7 +2561,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 					// blink the time while paused
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2580,7 +2582,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			if ("com.beltetra.Radio230804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName))
 			{
 				boolean attachToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2692,7 +2694,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The dialog work is posted to handler, which runs it on the thread that created the activity.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
+	void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// no longer downloading track info
 		infoLoader = null;
@@ -2783,7 +2785,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		// restore saved activity state
@@ -2853,7 +2855,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				// get the track list
@@ -2880,7 +2882,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2902,9 +2904,9 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				// load's max age then stop treating it as open.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// create dialog builder using the inflated view
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2912,7 +2914,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2920,7 +2922,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2959,7 +2961,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3148,16 +3150,16 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 			{
 				// For streams, the info is fetched unless this uri matches lastBadHtml. In that
 				// case an empty StreamInfo shows only the title and description.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// fetch stream info
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showStreamTrackInfo(item, info);
 							}
@@ -3174,7 +3176,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = item;
 
 				// shows the fetched metadata in the track info dialog
-				TrackMetadataListener metadataListener = new TrackMetadataListener()
+				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
 				{
 					@Override
 					public void onMetadataLoaded(final String title, final String artist, final String album, final String year)
@@ -3206,7 +3208,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					infoLoader = assetTask;
 					try
 					{
@@ -3244,7 +3246,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				MetadataLoader urlTask = new MetadataLoader(metadataListener);
 				infoLoader = urlTask;
 				urlTask.execute(item.uri);
 				return;
@@ -3273,7 +3275,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 		// Ads are refreshed on restart only for expandable playlists.
 		if (playlistExpandable)
-			AdManager.refreshAds();
+			AdManager.refresh();
 	}
 
 
