@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 public class Radio230802 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
@@ -131,7 +131,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service resumes the blinking time display after rebinding.
@@ -148,7 +148,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 3 is the player type this screen passes as PLAYER_TYPE in its service
                         // intents.
@@ -194,9 +194,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
             cacheService.requestLoad("Radio230802_cache.dat");
         }
 
@@ -328,7 +328,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist it moves to the previous track itself.
                 // Otherwise only the local selection moves, and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    String analyticsAction = audioService.getPrevAction();
+                    String analyticsAction = audioService.getPreviousAction();
                     Intent intent = new Intent(analyticsAction, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -430,7 +430,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app color hasn't been read yet.
         if (appColor == -1) {
-            appColor = AppSettings.getAppColor(this);
+            appColor = AppUtils.getAccentColor(this);
         }
 
         // recover state, if we can; this is needed if activity is restarted while
@@ -492,8 +492,8 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio230802/radio_playlist_792495_516441_230802";
-                builder = builder.withResources(this, R.array.Radio230802_track_files,
+                builder.path = "Radio230802/radio_playlist_792495_516441_230802";
+                builder = builder.addTracks(this, R.array.Radio230802_track_files,
                                              R.array.Radio230802_track_titles,
                                              R.array.Radio230802_track_descriptions,
                                              R.array.Radio230802_track_types);
@@ -517,7 +517,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get and record screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -534,22 +534,22 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(com.beltetra.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so a rotation
                                 // doesn't reopen it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(com.beltetra.R.string.getting_track_info));
@@ -606,7 +606,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -684,23 +684,23 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current title, leaving out the no-track
                 // placeholder. Stream urls are appended, and the app title is used when nothing
                 // else is available.
-                if (audioService != null && audioService.hasTrack()) {
-                    String playingTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(com.beltetra.R.string.no_track))) {
                         nowPlaying = getString(com.beltetra.R.string.listening_to, playingTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.beltetra.R.string.listening_to, AppSettings.getAppTitle(this, appColor));
+                    nowPlaying = getString(com.beltetra.R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -888,29 +888,33 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 // Live streams query stream info unless this url's last query failed. In that case
                 // the dialog opens straight away with only the item's own details, with no new
                 // request.
-                if (item.source.isLive()) {
-                    boolean newHtml = differsFromLastHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean newHtml = differsFromLastHtml(item.uri);
                     if (newHtml) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void streamInfoRead(int responseCode, StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 // The infoTask check makes late results harmless. Cancelling the
                                 // dialog, onDestroy and showTrackInfo all null infoTask, so a
                                 // result arriving afterwards shows nothing.
                                 if (infoTask != null) {
+                                    showTrackInfo(item, streamInfo);
+                                }
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                if (infoTask != null) {
                                     // Any response other than 200 records the url, so the next
                                     // info request for it skips the network.
-                                    if (responseCode != 200) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, streamInfo);
+                                    lastBadHtml = item.uri;
                                 }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -919,7 +923,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfoItem = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public final void metadataRead(int responseCode, final List<Metadata> metadata) {
+                    public final void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
                         if (infoTask != null) {
                             infoTask = null;
                             gettingTrackInfoItem = null;
@@ -931,38 +935,14 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                                         // next showDialog(3) rebuilds it and runs onPrepareDialog
                                         // again.
                                         removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
+                                        // A metadata title replaces the item's title only
+                                        // when it isn't blank.
+                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        StringBuilder description = new StringBuilder();
-                                        if (metadata != null) {
-                                            for (Metadata m : metadata) {
-                                                String value = (m.value != null ? m.value.trim() : "");
-                                                if (m.isAlbum()) {
-                                                    trackInfoAlbum = value;
-                                                } else if (m.isArtist()) {
-                                                    trackInfoArtist = value;
-                                                } else if (m.isYear()) {
-                                                    trackInfoYear = value;
-                                                } else if (m.isTitle()) {
-                                                    // A metadata title replaces the item's title only
-                                                    // when it isn't blank.
-                                                    if (value.length() > 0) {
-                                                        trackInfoTitle = value;
-                                                    }
-                                                } else if (m.isDescription() || m.isComment()) {
-                                                    if (value.length() != 0) {
-                                                        if (description.length() != 0) {
-                                                            description.append("\n");
-                                                        }
-                                                        description.append(value);
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        trackInfoDescription = description.toString();
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -976,7 +956,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is prefixed with a slash, for example folder "x" and
                         // file "a.mp3" give "x/a.mp3". An empty or null folder uses the file name
@@ -1001,7 +981,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 }
                 MetadataLoader task = new MetadataLoader(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to query, the progress dialog is removed on the next main-thread pass
@@ -1055,7 +1035,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1223,7 +1203,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1272,7 +1252,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 boolean canCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isPlaylistActive = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlaylistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When our playlist isn't the service's, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = (isPlaylistActive ?
@@ -1285,22 +1265,22 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break item_loop;
                         }
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String id = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (host.cacheService.hasItem(id)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(id);
                                 // Kept items whose file is gone, or caching is off, are marked
                                 // incomplete. With canCache false, every file counts as missing.
-                                if (cacheItem.keep) {
-                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.filePath));
+                                if (cacheItem.complete) {
+                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.fileName));
                                     if (!hasCompletedFile) {
                                         host.cacheService.setComplete(id, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.filePath));
+                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.fileName));
                                     if (hasCompletedFile) {
                                         host.cacheService.setComplete(id, true);
                                     } else {
@@ -1314,8 +1294,8 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                                 // never for live sources.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // download if in queue and auto-download is on
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        host.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -1359,19 +1339,19 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break item_loop;
                         }
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.url;
+                            String id = item.uri;
                             if (host.cacheService.hasItem(id)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(id);
-                                if (cacheItem.keep) {
-                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.filePath));
+                                if (cacheItem.complete) {
+                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.fileName));
                                     if (!hasCompletedFile) {
                                         host.cacheService.setComplete(id, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.filePath));
+                                    boolean hasCompletedFile = (canCache && isCachedFile(host, cacheItem.fileName));
                                     if (hasCompletedFile) {
                                         host.cacheService.setComplete(id, true);
                                     } else {
@@ -1429,7 +1409,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 // switched to the new list below.
                 boolean playlistChanged = (Radio230802.this.audioService != null &&
                         ((Radio230802.this.audioService.getPlaylist() == null ||
-                                Radio230802.this.audioService.getPlaylist().matches(Radio230802.this.playlist))));
+                                Radio230802.this.audioService.getPlaylist().isSamePlaylist(Radio230802.this.playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio230802.this.getPlaylistMode();
                 Playlist playlist = Radio230802_PlaylistManager.getCurrentPlaylist();
@@ -1467,7 +1447,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             if ("com.beltetra.Radio230802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = (Radio230802.this.audioService != null &&
                         ((Radio230802.this.audioService.getPlaylist() == null ||
-                                Radio230802.this.audioService.getPlaylist().matches(Radio230802.this.playlist))));
+                                Radio230802.this.audioService.getPlaylist().isSamePlaylist(Radio230802.this.playlist))));
                 // Loaded and expanded playlists always start with repeat off and the stored
                 // shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1563,7 +1543,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -1677,13 +1657,13 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.initialize();
                 // If the service holds different content that doesn't match the new list, the
                 // method returns before setPlaylist, so another screen's playlist is never
                 // replaced. The comparison is against this.playlist, which the receivers have
                 // already set to the parameter.
-                if (!currentPlaylist.contentEquals(this.playlist)) {
-                    if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -1692,13 +1672,13 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     // the list's current index unchanged.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
                                 // see if this track is here under a different name
-                                currentIndex = playlist.indexOfId(item.url);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1708,7 +1688,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1769,11 +1749,11 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1802,9 +1782,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's color. If that theme attribute doesn't resolve,
         // textColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
@@ -1812,9 +1792,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         }
         // The contrast color falls back to the text color when no toolbar theme resolves.
         contrastColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            contrastColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1859,7 +1839,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
      * the handler, created on the main thread with the activity, because task callbacks may arrive
      * from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1871,7 +1851,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1886,18 +1866,18 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (streamInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             StringBuilder description = new StringBuilder();
 
-            description.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online :
+            description.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline));
             description.append(eol);
-            description.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners));
+            description.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
             description.append(eol);
             description.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));
             description.append(eol);
@@ -1932,7 +1912,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         String analyticsAction = "com.beltetra.Radio230802.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(analyticsAction, null, getApplicationContext(), Radio230802_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio230802/radio_playlist_792495_516441_230802";
+        builder.path = "Radio230802/radio_playlist_792495_516441_230802";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1973,7 +1953,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Operator precedence makes this "stopped, or paused on a different playlist".
                     // Playback already running, or paused on this same playlist, is never
                     // interrupted by auto-play.
@@ -1982,7 +1962,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                         playTrack(0);
                     }
@@ -2010,7 +1990,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         // Negative indexes (no row) are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -2019,9 +1999,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem item = playlist.itemAt(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids encode the action that onContextItemSelected runs: 6 track info, 1
@@ -2180,11 +2160,11 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(listIndex);
+                            AudioItem audioItem = playlist.getItem(listIndex);
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppSettings.getAppTitle(this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2204,9 +2184,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2214,8 +2194,8 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the load intent each get their own request code,
                             // so the two pending intents don't replace each other.
                             final int requestCode = RequestCodes.next();
@@ -2241,11 +2221,11 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the download is requested through
                                 // a started service with the same url and auto-play intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.beltetra.extra.AUTOPLAY", true);
                                     intent.putExtra("com.beltetra.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -2260,14 +2240,14 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.beltetra.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2276,30 +2256,30 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean progressReset = false;
-                        boolean isSelectableTrack = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(listIndex));
+                        boolean isSelectableTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(listIndex));
                         // When the row is in the service's current playlist, playback is reset as
                         // well as the stored progress. Otherwise only the stored progress is
                         // cleared, and only if the cache service is bound.
                         if (isSelectableTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.releaseCurrentTrack();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.idAt(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.idAt(listIndex), 0);
+                            cacheService.setProgress(playlist.getUri(listIndex), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -2312,14 +2292,14 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.beltetra.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2334,8 +2314,8 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop go to the service only for playable rows of the playlist the
                     // service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean isSelectableTrack = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(listIndex));
+                        boolean isSelectableTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(listIndex));
                         if (isSelectableTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2347,8 +2327,8 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSelectableTrack = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(listIndex));
+                        boolean isSelectableTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(listIndex));
                         if (isSelectableTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2385,7 +2365,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2394,13 +2374,13 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && ((playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -2448,9 +2428,9 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2509,10 +2489,10 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(listIndex)) {
-                    item = playlist.itemAt(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(Radio230802.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2575,15 +2555,15 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isStream()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2607,7 +2587,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved only when a playlist
                         // exists. The scroll row is saved regardless.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2633,7 +2613,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }

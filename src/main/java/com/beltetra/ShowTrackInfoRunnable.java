@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio230802.access$5200(owner);
-        Radio230802.access$5400(owner);
+        owner.infoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio230802.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.beltetra;
  * Tied to one AudioItem; stream results are handed back with that item, while errors keep only
  * text.
  */
-final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio230802 owner;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio230802.access$3100(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class TrackInfoListener implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio230802.access$5200(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so an earlier
         // track's values never show.
@@ -32,9 +32,9 @@ final class TrackInfoListener implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio230802.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio230802.access$5400(owner);
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }
