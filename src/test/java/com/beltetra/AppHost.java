@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final RadioServer server;
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private int startId;
 
 	AppHost() throws IOException {
@@ -79,6 +82,7 @@ final class AppHost {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, cls.getName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
+		screens.add(controller);
 		settle();
 		return controller;
 	}
@@ -128,7 +132,14 @@ final class AppHost {
 		}
 	}
 
+	/**
+	 * Closes the screens it opened (so their receivers leave the process-wide LocalBroadcastManager,
+	 * which outlives a test), then stops the server and the services.
+	 */
 	void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		server.stop();
 		for (ServiceController<? extends Service> controller : running.values()) {
 			controller.destroy();
