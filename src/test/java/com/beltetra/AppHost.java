@@ -38,7 +38,7 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final RadioServer server;
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private int startId;
 
 	AppHost() throws IOException {
@@ -132,13 +132,9 @@ final class AppHost {
 		}
 	}
 
-	/**
-	 * Closes the screens it opened, as the device does, so that their receivers leave the support
-	 * library's LocalBroadcastManager, a process-wide instance that outlives the test; then stops
-	 * the server and the services.
-	 */
+	/** Closes the screens it opened (their receivers leave the shared broadcast manager) and the services. */
 	void stop() {
-		for (ActivityController<? extends Activity> screen : screens) {
+		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
 		server.stop();
