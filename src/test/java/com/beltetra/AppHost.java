@@ -38,7 +38,7 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final RadioServer server;
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private int startId;
 
 	AppHost() throws IOException {
@@ -82,7 +82,7 @@ final class AppHost {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, cls.getName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
-		opened.add(controller);
+		screens.add(controller);
 		settle();
 		return controller;
 	}
@@ -132,13 +132,10 @@ final class AppHost {
 		}
 	}
 
-	/**
-	 * Closes the screens it opened (so their receivers leave the process-wide LocalBroadcastManager,
-	 * which outlives a test), then stops the server and the services.
-	 */
+	/** Closes the screens it opened (their receivers leave the shared broadcast manager) and the services. */
 	void stop() {
-		for (ActivityController<? extends Activity> controller : opened) {
-			controller.pause().stop().destroy();
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
 		}
 		server.stop();
 		for (ServiceController<? extends Service> controller : running.values()) {
