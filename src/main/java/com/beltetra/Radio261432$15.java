@@ -10,7 +10,7 @@ final class Radio261432$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Radio261432.access$3100(this$0, val$item, streaminfo);
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Radio261432$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo track_info) {
         this$0.removeDialog(3);
-        Radio261432.access$5200(this$0);
+        this$0.currentTask = null;
         this$0.trackTitle = val$item.title;
         if (track_info != null) {
             this$0.trackArtist = track_info.artist;
@@ -24,9 +24,9 @@ final class Radio261432$16 implements InfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio261432.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio261432.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 
