@@ -3,7 +3,7 @@ package com.beltetra;
 /**
  * Passes fetched stream info, with the captured item, to Radio230799.
  */
-final class Radio230799$15 implements StreamInfoFetcher.ResultListener {
+final class Radio230799$15 implements StreamInfoTask.ResultListener {
     final AudioItem val$item;
     final Radio230799 this$0;
     
@@ -13,8 +13,8 @@ final class Radio230799$15 implements StreamInfoFetcher.ResultListener {
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
-        Radio230799.access$3100(this.this$0, this.val$item, streamInfo);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
     
     @Override

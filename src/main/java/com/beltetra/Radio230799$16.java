@@ -16,7 +16,7 @@ final class Radio230799$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	this.this$0.removeDialog(3);
-    	Radio230799.access$5200(this.this$0);
+    	this.this$0.trackInfoTask = null;
     	this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
         	this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio230799$16 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio230799.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio230799.access$5400(this.this$0);
+        this.this$0.trackItem = null;
         this.this$0.showDialog(2);
     }
 }

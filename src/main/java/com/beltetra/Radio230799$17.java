@@ -16,15 +16,15 @@ final class Radio230799$17 implements Runnable {
     @Override
     public final void run() {
     	this.this$0.removeDialog(3);
-    	Radio230799.access$5200(this.this$0);
-    	Radio230799.access$5400(this.this$0);
+    	this.this$0.trackInfoTask = null;
+    	this.this$0.trackItem = null;
     	this.this$0.trackInfoTitle = this.val$item.title;
     	this.this$0.trackInfoArtist = "";
     	this.this$0.trackInfoAlbum = "";
     	this.this$0.trackInfoYear = "";
     	this.this$0.trackInfoShoutcast = "";
     	this.this$0.trackInfoDescription = this.val$item.description;
-    	Radio230799.access$5000(this.this$0);
+    	this.this$0.trackInfoScrollY = 0;
     	this.this$0.showingTrackInfo = true;
     	this.this$0.showDialog(2);
     }

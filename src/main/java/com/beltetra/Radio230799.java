@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,8 +64,8 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private static AndromoActivity.AndromoActivityHelper sharedHelper = new AndromoActivity.AndromoActivityHelper();
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -123,7 +124,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -224,7 +225,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.canReachParent(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 	@Override protected String getActivityTypeForAnalytics(){ return "Radio"; }
 	@Override
@@ -410,7 +411,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bindService between the request and
 		// onServiceConnected. Both flags are reset in onStop.
@@ -494,9 +495,9 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -504,7 +505,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -512,7 +513,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case 3:
 				ProgressDialog proDialog = new ProgressDialog(this);
@@ -709,13 +710,13 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.mediaType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewTrack(item.uri))
 						{
 							trackItem = item;
 
-							StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener()
+							StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener()
 								{
 									@Override
 									public void onStreamInfo(StreamInfo streamInfo)
@@ -748,10 +749,10 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					{
 						trackItem = item;
 
-						TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
+						MetadataTask.Listener metadataListener = new MetadataTask.Listener()
 						{
 							@Override
-							public void onMetadata(final AudioItem metadata)
+							public void onMetadataLoaded(final String title, final String artist, final String album, final String year)
 							{
 								trackInfoTask = null;
 								trackItem = null;
@@ -773,10 +774,10 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 												// Falls back to the playlist item's title when the
 												// metadata has none. Artist and album become empty
 												// when no metadata came back.
-												trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0)
-													? metadata.title : item.title;
-												trackInfoArtist = (metadata != null) ? metadata.artist : "";
-												trackInfoAlbum = (metadata != null) ? metadata.album : "";
+												trackInfoTitle = (title != null && title.length() > 0)
+													? title : item.title;
+												trackInfoArtist = (artist != null) ? artist : "";
+												trackInfoAlbum = (album != null) ? album : "";
 												trackInfoYear = "";
 												trackInfoShoutcast = "";
 												trackInfoDescription = item.description;
@@ -1000,7 +1001,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.shouldShareUri())
+						if (item2.isRemote())
 						{
 							if (message.length() > 0) { message = message + " "; }
 							message += item2.uri;
@@ -1091,7 +1092,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 			if (theme != 0)
 			{
-				contrastColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = contrastColor;
 			}
 		}
@@ -1107,7 +1108,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		if (theme != 0)
 		{
-			controlTint = ThemeUtils.getSecondaryColor(
+			controlTint = ThemeUtils.getIconTintColor(
 				ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
@@ -1163,7 +1164,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.mediaType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String toastMessage = getString(
 							R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
@@ -1431,7 +1432,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.notifyRestart();
+			AdManager.refresh();
 		}
 	}
 
@@ -1445,11 +1446,11 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -1610,14 +1611,14 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					// Player type 3 matches the PLAYER_TYPE extra sent on bind and play. Each
 					// hand-off in this class sets the same value.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
@@ -1657,9 +1658,9 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				cacheServiceBound = true;
 
-				audioCacheService.setCacheFileName("audio_cache.dat");
+				audioCacheService.switchCache("audio_cache.dat");
 
-				audioCacheService.setPlaylistCacheFileName("Radio230799_cache.dat");
+				audioCacheService.requestLoad("Radio230799_cache.dat");
 			}
 
 			@Override public void onServiceDisconnected(ComponentName name)
@@ -1833,7 +1834,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		trackItem = null;
@@ -1902,7 +1903,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistToSwitch != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.initialize();
 
 				// When the service is already on the activity's playlist, the index search is
 				// skipped and only the player state and playlist are handed over.
@@ -1976,7 +1977,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2001,18 +2002,18 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 							String itemUri = item.uri;
 							boolean isCurrent = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.hasCacheItem(itemUri))
+							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
 								// A cached flag is cleared when caching is off or the file is
 								// gone. A DOWNLOADED item that is not flagged becomes cached if
 								// its file exists, or NONE if not.
-								if (cacheItem.cached)
+								if (cacheItem.complete)
 								{
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(itemUri, false);
+										activity.audioCacheService.setComplete(itemUri, false);
 										changed = true;
 									}
 								}
@@ -2021,12 +2022,12 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(itemUri, true);
+										activity.audioCacheService.setComplete(itemUri, true);
 									}
 
 									else
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2036,16 +2037,16 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.mediaType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2079,7 +2080,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(itemUri, cacheState);
+								activity.audioCacheService.setStatus(itemUri, cacheState);
 								changed = true;
 							}
 						}
@@ -2099,18 +2100,18 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUri = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(itemUri))
+							if (activity.audioCacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-								if (cacheItem.cached)
+								if (cacheItem.complete)
 								{
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setComplete(itemUri, false);
 								}
 
 								else
@@ -2122,12 +2123,12 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(itemUri, true);
+										activity.audioCacheService.setComplete(itemUri, true);
 									}
 
 									else
 									{
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2465,7 +2466,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex)
+	public void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -2504,7 +2505,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	@Override public void onTrackSelected(int itemIndex)
+	@Override public void onPlaylistItemClick(int itemIndex)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (itemIndex < 0) { return; }
@@ -2632,7 +2633,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 					if (track != null)
 					{
-						track.mediaType.isLiveStream();
+						track.type.isLiveStream();
 
 						trackItem = track;
 						showDialog(3);
@@ -2647,7 +2648,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(itemIndex);
 
-					if (track != null && track.isCacheable() && !track.mediaType.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Separate codes from RequestCodes.next() keep the two PendingIntents
 						// distinct, since intents that differ only in extras would otherwise
@@ -2686,7 +2687,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(
+								audioCacheService.download(
 									track.uri, false, true, actionIntent);
 							}
 
@@ -2725,11 +2726,11 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(itemIndex);
 
-					if (track != null && track.isCacheable() && !track.mediaType.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(track.uri);
+							audioCacheService.downloadFile(track.uri);
 						}
 
 						else
@@ -2779,7 +2780,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 						audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2795,7 +2796,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 						audioService.getStopAction(), null, this, audioService.getClass());
@@ -2816,11 +2817,11 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.cancelCaching();
+						audioService.setAutoPlay(false);
+						audioService.releaseCurrentTrack();
 						if (audioCacheService != null)
 						{
-							audioCacheService.cancelCache(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 
 						cancel = true;
@@ -2828,7 +2829,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 					else if (audioCacheService != null)
 					{
-						audioCacheService.cancelCache(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						cancel = true;
 					}
 
@@ -2855,7 +2856,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 
 						else
@@ -3052,7 +3053,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -3101,7 +3102,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) { title += " "; }
 					title += item.uri;
@@ -3180,7 +3181,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -3278,7 +3279,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 
 		else { setPending = true; }
@@ -3291,7 +3292,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshAnimating = false;
