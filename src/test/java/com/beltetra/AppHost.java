@@ -16,8 +16,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,10 +38,11 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final RadioServer server;
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private int startId;
 
 	AppHost() throws IOException {
-		server = RadioServer.start(8765);
+		server = startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The screens bind the player only: bindService reaches it through its own binder.
 		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
@@ -52,11 +56,33 @@ final class AppHost {
 		return (T) running.get(cls).get();
 	}
 
+	/**
+	 * Starts the stub radio server on the station data's port, waiting while another run on this
+	 * machine holds the port.
+	 */
+	static RadioServer startServer() throws IOException {
+		for (int attempt = 0; ; attempt++) {
+			try {
+				return RadioServer.start(8765);
+			} catch (BindException e) {
+				if (attempt == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
+	}
+
 	/** Opens a station screen through its launcher intent and lets it load. */
 	<T extends Activity> ActivityController<T> open(Class<T> cls) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, cls.getName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
+		screens.add(controller);
 		settle();
 		return controller;
 	}
@@ -106,7 +132,11 @@ final class AppHost {
 		}
 	}
 
+	/** Closes the screens it opened (their receivers leave the shared broadcast manager) and the services. */
 	void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		server.stop();
 		for (ServiceController<? extends Service> controller : running.values()) {
 			controller.destroy();

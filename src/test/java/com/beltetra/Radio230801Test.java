@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,23 +29,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class Radio230801Test {
 
 	private AppHost host;
-	private ActivityController<Radio230801> controller;
 	private Radio230801 screen;
 	private AudioService player;
 
 	@Before
 	public void open() throws Exception {
 		host = new AppHost();
-		controller = host.open(Radio230801.class);
-		screen = controller.get();
+		screen = host.open(Radio230801.class).get();
 		player = host.service(AudioService.class);
 		host.runUntil(() -> player.isPlaying());
 	}
 
-	/** The screen is closed too: its receivers stay on the process-wide LocalBroadcastManager until onStop. */
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
 		host.stop();
 	}
 
