@@ -1141,12 +1141,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if(filename != null && filename.length() > 0) {
                         File file = new File(filename);
                         if(file.exists()) {
+                            // The map stays in the registry after onDestroy clears cacheMap.
+                            final AudioCacheMap map = cacheMap;
                             CheckTask task = new CheckTask(new CheckTask.ResultCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if(result) {
-                                        cacheMap.setComplete(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                        map.setComplete(uri, false);
+                                        map.setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, filename);
                                     }
                                     else {

@@ -88,10 +88,13 @@ public class Radio230799_PlaylistManager extends IntentService {
 			try {
 				final long loadStartMilliseconds = System.currentTimeMillis();
 				this.loader.load(this,filename);
-				// Leaves status untouched; onHandleIntent detects the cancel afterwards and
+				// A cancel leaves status untouched; onHandleIntent detects it afterwards and
 				// reports it.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Loading was cancelled or interrupted
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from when loading started. A negative age (timestamp in the
@@ -364,7 +367,7 @@ public class Radio230799_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist,filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
 					}

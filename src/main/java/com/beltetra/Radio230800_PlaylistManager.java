@@ -59,8 +59,8 @@ public class Radio230800_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled, finished, stale or fails to read. After a cancelled
-     * or finished load no status is set, so it stays LOADING.
+     * Returns null when the load is cancelled, failed, stale or fails to read. After a cancelled
+     * load no status is set, so it stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -77,6 +77,10 @@ public class Radio230800_PlaylistManager extends IntentService {
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                 {
                     playlist = null;
+                    if (this.loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -370,7 +374,7 @@ public class Radio230800_PlaylistManager extends IntentService {
                         // about the expansion before the save result.
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, fileName);
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }

@@ -111,8 +111,8 @@ public class Radio230801_PlaylistManager extends IntentService {
             try {
                 long startMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this,url);
-                // A cancelled or failed load sets no status here, so status stays LOADING and null
-                // is returned.
+                // A cancelled load sets no status here, so status stays LOADING and null is
+                // returned; a failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     // Example: start 10,000 ms, loader timestamp 4,000 ms gives age 6,000,
@@ -128,6 +128,8 @@ public class Radio230801_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch: FileNotFoundException is a subclass,
@@ -321,8 +323,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING after a failed or cancelled load.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -399,7 +400,7 @@ public class Radio230801_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, savedFileName);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

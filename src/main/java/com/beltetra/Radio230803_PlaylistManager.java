@@ -176,6 +176,8 @@ public class Radio230803_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Tell the audio service to get ready to use the playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }   // end if loading wasn't cancelled
 
             } catch (FileNotFoundException e) {
@@ -438,8 +440,7 @@ public class Radio230803_PlaylistManager extends IntentService {
                     whibble.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                     // Always include this category, the receiver will need it!
                     whibble.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point the status is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                    // failed without throwing, it is still LOADING.
+                    // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                     whibble.putExtra(EXTRA_STATUS, status.name());
                     whibble.putExtra(EXTRA_FILENAME, filenamePath);
 
@@ -533,7 +534,7 @@ public class Radio230803_PlaylistManager extends IntentService {
                             // SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filenamePath);
                         }   // end if the user requested that the playlist be saved
-                    } else {
+                    } else if (!cancelled) {
                         // Expansion failed!
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Send the stale playlist ID with the failure

@@ -95,6 +95,8 @@ public class Radio230804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,7 +337,7 @@ public class Radio230804_PlaylistManager extends IntentService {
 							// savePlaylist() overwrites EXPANDED with SAVED or ERROR_SAVING.
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Expanded playlist is null. No intent to broadcast.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

@@ -91,6 +91,9 @@ public class Radio230806_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         }
         catch (FileNotFoundException e) {
@@ -371,7 +374,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                             savePlaylist(uriParts, file);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

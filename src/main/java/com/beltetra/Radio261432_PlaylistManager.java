@@ -95,6 +95,8 @@ public class Radio261432_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		        	}
+	    		} else if (loader.hasFailed()) {
+	    			newStatus = PlaylistStatus.ERROR_LOADING;
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		newStatus = PlaylistStatus.NOT_FOUND;
@@ -363,7 +365,7 @@ public class Radio261432_PlaylistManager extends IntentService {
 	            	if (saveAfterExpanding) {
 	            		savePlaylist(expandedPlaylist, filename);
 	            	}
-            	} else {
+            	} else if (!cancelled) {
             		setStatus(status = PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, playlistId);
             	}

@@ -200,6 +200,14 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(cache.getCacheItem(SONG).complete);
 		assertEquals(CacheItem.CacheState.READY, state(SONG));
+
+		// The service goes before the delete reports back: the registry's map still learns of it.
+		download(SONG);
+		assertTrue(cache.deleteCachedFile(SONG));
+		running.remove(AudioCacheService.class).destroy();
+		broadcasts.clear();
+		runUntil(() -> saw("DELETED"));
+		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(SONG).complete);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +136,51 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(expandIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	/**
+	 * Every station's manager: a saved file that is no playlist ends the load in ERROR_LOADING, and
+	 * an expand after a cancel is reported once, as cancelled.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyManagerReportsABrokenFileAndACancelledExpandOnce() throws Exception {
+		for (String station : new String[] {"Radio230798", "Radio230799", "Radio230800", "Radio230801", "Radio230802",
+				"Radio230803", "Radio230804", "Radio230806", "Radio261432"}) {
+			String prefix = "com.beltetra." + station + ".PlaylistManager.";
+			Class<?> cls = Class.forName(prefix.replace(".PlaylistManager.", "_PlaylistManager"));
+			Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			List<Intent> sent = new ArrayList<>();
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(prefix + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					sent.add(intent);
+				}
+			}, filter);
+			try (OutputStream out = context.openFileOutput(station + "_broken.json", Context.MODE_PRIVATE)) {
+				out.write("{\"timestamp\":".getBytes());
+			}
+			Object manager = Robolectric.buildService((Class<? extends Service>) cls).create().get();
+			Intent load = new Intent(prefix + "action.LOAD", null, context, cls);
+			load.putExtra(EXTRA + "FILENAME", station + "_broken.json");
+			load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+			onHandleIntent.invoke(manager, load);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(station, 1, sent.size());
+			assertEquals(station, "ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+
+			sent.clear();
+			cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander(context).build());
+			((Service) manager).onStartCommand(new Intent(prefix + "action.CANCEL", null, context, cls), 0, 1);
+			onHandleIntent.invoke(manager, new Intent(prefix + "action.EXPAND", null, context, cls));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(station, 1, sent.size());
+			assertEquals(station, "CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test
