@@ -178,8 +178,11 @@ public class Radio230798 extends AndromoActivity implements
 					autoPlayFirst = false;
 					return;
 				}
+				// Playback already running, or paused on this same playlist, is not interrupted.
 				if (autoPlayFirst) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -411,9 +414,10 @@ public class Radio230798 extends AndromoActivity implements
 				public void run() {
 					removeDialog(3);
 					String sTrackTitle = item.title;
-					String sTrackArtist = "";
-					String sTrackAlbum = "";
-					String sTrackYear = "";
+					// A file's tags come from its metadata listener; a stream has none.
+					String sTrackArtist = info == null ? trackArtist : "";
+					String sTrackAlbum = info == null ? trackAlbum : "";
+					String sTrackYear = info == null ? trackYear : "";
 					String sTrackShoutcast = "";
 
 					// StreamInfo.empty() is compared by identity; it marks "no stream info" and
@@ -441,8 +445,6 @@ public class Radio230798 extends AndromoActivity implements
 
 					trackTitle = sTrackTitle;
 					trackShoutcast = sTrackShoutcast;
-					// Artist, album and year are always empty here, so those sections of the info
-					// dialog stay hidden.
 					trackArtist = sTrackArtist;
 					trackAlbum = sTrackAlbum;
 					trackYear = sTrackYear;
@@ -452,7 +454,10 @@ public class Radio230798 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewUrl(item.uri);
+					// A failed fetch is remembered, so the next request for it skips the fetch.
+					if (info == StreamInfo.empty() && isNewUrl(item.uri)) {
+						lastFailedUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -1624,7 +1629,7 @@ public class Radio230798 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Don't auto-play if we're restoring state after an orientation change,
@@ -2115,6 +2120,9 @@ public class Radio230798 extends AndromoActivity implements
 						MetadataTask.Listener loadListener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(String title, String artist, String album, String year) {
+								trackArtist = artist;
+								trackAlbum = album;
+								trackYear = year;
 								showTrackInfo(audioItem, null);
 							}
 						};
@@ -2126,7 +2134,7 @@ public class Radio230798 extends AndromoActivity implements
 
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it has one.
 								// Example: folder "radio" and uri "a.mp3" open "radio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2376,6 +2384,7 @@ public class Radio230798 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		blinker.stop();
 		// Skips saving while the manager is already saving.
 		if (playlistExpandable && !Radio230798_PlaylistManager.isSaving(this)) {
 			savePlaylist();
@@ -2387,7 +2396,7 @@ public class Radio230798 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2610,7 +2619,7 @@ public class Radio230798 extends AndromoActivity implements
 	 * @return Retrieves the shuffle mode as defined in the Playlist class. Defaults to SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2829,7 +2838,7 @@ public class Radio230798 extends AndromoActivity implements
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL ,getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

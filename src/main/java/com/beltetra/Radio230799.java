@@ -320,7 +320,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		{
 			Intent intent = getIntent();
-			if (intent != null) { autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); }
+			if (intent != null) { autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1; }
 			if (intent != null) { fromNotification = intent.getBooleanExtra("fromNotification", false); }
 		}
 
@@ -800,7 +800,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// A non-empty playlist folder is prefixed to the asset name, so
 								// folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder))
 								{
@@ -1500,6 +1500,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		blinker.stop();
 
 		// No second save is queued while the manager is already writing the playlist file.
 		if (playlistExpandable && !Radio230799_PlaylistManager.isSaving(this))
@@ -1515,7 +1516,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1638,7 +1639,11 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					// Playback already running, or paused on this same playlist, is not interrupted.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1815,7 +1820,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 			else if (viewId == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2978,7 +2983,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentPlaybackOrder()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{

@@ -264,7 +264,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification may start playback by
@@ -372,6 +372,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        blinker.stop();
 
         // save playlist
         if (playlistExpandable) {
@@ -391,8 +392,8 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // if bound to audio service
-        if (serviceBound) {
+        // if bound, or binding, to audio service
+        if (serviceBound || serviceBinding) {
             // disconnect the service
             unbindService(audioServiceConnection);
             // Both flags are reset so the next onStart binds again.
@@ -1408,7 +1409,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty folder is prefixed: folder "music" and URI "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the URI as the asset
                             // path.
@@ -1563,7 +1564,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1888,7 +1889,10 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     // display track info
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    // A failed fetch is remembered, so the next request for it skips the fetch.
+                    if (streamInfo == StreamInfo.empty() && isDifferentFromLastHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2803,7 +2807,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     Radio230801.this.needsAutoPlay = false;
                 }
                 else if (Radio230801.this.needsAutoPlay) {
-                    playTrack(0);
+                    // Playback already running, or paused on this same playlist, is not
+                    // interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     Radio230801.this.needsAutoPlay = false;
                 }
             }
@@ -2927,7 +2935,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 

@@ -175,8 +175,11 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                     return;
                 }
+                // Playback already running, or paused on this same playlist, is not interrupted.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -363,7 +366,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // once --> repeat one
@@ -468,7 +471,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -957,7 +960,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed with a slash, for example folder "x" and
                         // file "a.mp3" give "x/a.mp3". An empty or null folder uses the file name
                         // alone.
@@ -1145,6 +1148,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        blinker.stop();
 
         // A save is skipped while the manager is still writing a previous one.
         if (playlistExpandable && !Radio230802_PlaylistManager.isSaving(this)) {
@@ -1157,7 +1161,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2607,7 +2611,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -222,7 +222,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio230803.this.playTrackAt(0);
+                    // Playback already running, or paused on this same playlist, is not
+                    // interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        Radio230803.this.playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -296,7 +300,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             string = audioItem.uri;
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() == 0 ? string : this.getString(R.string.listening_to, string);
     }
 
     /**
@@ -866,8 +870,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     private Playlist.ShuffleMode currentPlayOrder() {
-        // The configured order is fixed, so the fallbacks are never reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1148,7 +1151,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 }
                 this.setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1475,7 +1478,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1821,7 +1824,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     this.pendingMetadataTask = assetInfoTask;
                     try {
                         String string = audioItem.uri;
-                        String string2 = this.playlist.folder;
+                        String string2 = this.playlist != null ? this.playlist.folder : null;
                         String string3 = string2 != null && !"".equals(string2) ? string2 + "/" + string : string;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string3)});
                         return;
@@ -2164,6 +2167,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     @Override
     protected void onStop() {
         super.onStop();
+        this.blinkTimer.stop();
         // An expandable playlist is written back to file on every stop unless the manager is
         // already saving, so index and order survive process death.
         if (this.playlistExpandable && !Radio230803_PlaylistManager.isSaving(this)) {
@@ -2173,9 +2177,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only when bound. Calling unbindService for a connection that is not bound throws
-        // IllegalArgumentException.
-        if (this.serviceBound) {
+        // Unbinds when bound or when a bind is still pending. Calling unbindService for a
+        // connection that was never bound throws IllegalArgumentException.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

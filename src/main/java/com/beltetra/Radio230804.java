@@ -300,9 +300,13 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
+				// Playback already running, or paused on this same playlist, is not interrupted.
 				if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -723,7 +727,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -838,6 +842,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		blinker.stop();
 
 		// save an expandable playlist unless a save is already running
 		if (playlistExpandable && !Radio230804_PlaylistManager.isSaving(this))
@@ -852,7 +857,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind audio service
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1094,7 +1099,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2712,7 +2717,11 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					// A failed fetch is remembered, so the next request for it skips the fetch.
+					if (info == StreamInfo.empty() && isNewBadHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2818,7 +2827,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. It never happens after recreation from saved
@@ -3214,7 +3223,7 @@ public class Radio230804 extends AndromoActivity implements View.OnClickListener
 					{
 						// located in the playlist's folder
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With an empty or null folder, the uri is used as is. Example: folder
 						// "music" and uri "song.mp3" give "music/song.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

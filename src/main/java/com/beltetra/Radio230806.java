@@ -727,9 +727,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
+                // Playback already running, or paused on this same playlist, is not interrupted.
                 if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1059,7 +1063,11 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    // A failed fetch is remembered, so the next request for it skips the fetch.
+                    if (trackInfo == StreamInfo.empty() && isNewBadHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
 
@@ -1618,9 +1626,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Returns SEQUENTIAL on every call, because mode is set to a non-null value before the
-        // null check.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1994,8 +2000,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.beltetra.R.id.indicator_repeat)
             {
-                // The switch starts from OFF on every tap, so it always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2503,7 +2508,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityRestarted = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play of track 0 is only for a fresh start, not for recreation or a launch from the
@@ -3188,7 +3193,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                     {
                         // get file
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the URL as the asset path unchanged. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         if (folder != null && folder.equals("") == false)
@@ -3452,6 +3457,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        blinkRunner.stop();
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable && Radio230806_PlaylistManager.isSaving(this) == false) // auto-library
@@ -3467,7 +3473,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         }
 
         // remove reference to service
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;

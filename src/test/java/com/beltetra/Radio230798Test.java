@@ -103,8 +103,9 @@ public class Radio230798Test {
 
 	/** One dialog a screen: Robolectric prepares a managed dialog only when it first makes it. */
 	@Test
-	public void trackInfoOfAFile() {		// This screen shows a file's title and description; it leaves the tags aside.
+	public void trackInfoOfAFile() {
 		assertEquals("Stub Artist - Song One", trackInfo(1, R.id.title_text));
+		assertEquals("Stub Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	@Test

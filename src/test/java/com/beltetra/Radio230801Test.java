@@ -139,6 +139,7 @@ public class Radio230801Test {
 		new StreamInfoTask(new Radio230801$15(screen, gone)).execute(gone.uri);
 		assertEquals("Gone", infoText(R.id.title_text));
 		assertNull(infoText(R.id.shoutcast_text));
-		assertNull(screen.lastBadHtml);
+		// The failed address is remembered, so the next request skips the fetch.
+		assertEquals(gone.uri, screen.lastBadHtml);
 	}
 }

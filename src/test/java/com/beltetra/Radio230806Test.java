@@ -135,7 +135,7 @@ public class Radio230806Test {
 		new StreamInfoTask(new TrackInfoResultListener(screen, stream)).execute("http://localhost:8765/stream/none");
 		assertEquals("Stub Radio One", shown(R.id.title_text));
 		assertNull(shown(R.id.shoutcast_text));
-		assertNull(screen.lastBadHtml);
+		assertEquals(stream.uri, screen.lastBadHtml);
 	}
 
 	@Test
