@@ -62,8 +62,10 @@ public class StationScreensTest {
 				controller.pause().stop();
 				assertTrue(cls.getName(), shadowOf(host.app).getUnboundServiceConnections().contains(connection));
 				int visibility = screen.findViewById(R.id.time_current).getVisibility();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-				assertEquals(cls.getName(), visibility, screen.findViewById(R.id.time_current).getVisibility());
+				for (int tick = 0; tick < 3; tick++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+					assertEquals(cls.getName(), visibility, screen.findViewById(R.id.time_current).getVisibility());
+				}
 
 				int binds = Collections.frequency(shadowOf(host.app).getBoundServiceConnections(), connection);
 				controller.start().resume();
