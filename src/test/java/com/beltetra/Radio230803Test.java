@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -18,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,13 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class Radio230803Test {
 
 	private AppHost host;
+	private ActivityController<Radio230803> controller;
 	private Radio230803 screen;
 	private AudioService player;
 
 	@Before
 	public void open() throws Exception {
 		host = new AppHost();
-		screen = host.open(Radio230803.class).get();
+		controller = host.open(Radio230803.class);
+		screen = controller.get();
 		player = host.service(AudioService.class);
 		host.runUntil(() -> player.isPlaying());
 	}
@@ -114,5 +120,24 @@ public class Radio230803Test {
 		rowEntry(1, -1, R.string.audio_context_menu_share);
 		assertEquals(screen.getString(R.string.listening_to, "Station ID"),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/**
+	 * Restored in a new process while an asset's tags were read and the manager's status says
+	 * loading: the list is not there yet, and the lookup ends without a crash.
+	 */
+	@Test
+	public void assetTrackInfoRestoredWhileTheListLoads() {
+		rowEntry(1, 0, R.string.audio_context_menu_track_info);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		screen.getSharedPreferences("com.beltetra.Radio230803.PlaylistManager", Context.MODE_PRIVATE).edit()
+				.putString("STATUS", "LOADING").commit();
+		ActivityController<Radio230803> restored = Robolectric.buildActivity(Radio230803.class).setup(state);
+		// The device brings back the managed progress dialog; Robolectric does not.
+		restored.get().showDialog(3);
+		host.settle();
+		assertFalse(restored.get().showingTrackInfo);
+		restored.pause().stop().destroy();
 	}
 }
