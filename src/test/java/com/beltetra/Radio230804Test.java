@@ -105,6 +105,15 @@ public class Radio230804Test {
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
 	}
 
+	/** A stream whose status page is missing: its address is remembered, so the next request skips the fetch. */
+	@Test
+	public void failedStatusFetchIsRemembered() {
+		AudioItem stream = player.getPlaylist().getItem(2);
+		new StreamInfoTask(new Radio230804$15(screen, stream)).execute("http://localhost:8765/stream/none");
+		assertTrue(host.runUntil(() -> screen.showingTrackInfo));
+		assertEquals(stream.uri, screen.lastBadHtml);
+	}
+
 	@Test
 	public void trackInfoOfAFileShowsItsTags() {
 		assertEquals("Stub Artist", trackInfo(0, R.id.artist_text));
