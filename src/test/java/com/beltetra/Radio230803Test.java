@@ -120,6 +120,14 @@ public class Radio230803Test {
 		rowEntry(1, -1, R.string.audio_context_menu_share);
 		assertEquals(screen.getString(R.string.listening_to, "Station ID"),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		// A row with neither title nor address shares the app's name.
+		AudioItem unnamed = player.getPlaylist().getItem(1);
+		unnamed.title = null;
+		unnamed.uri = null;
+		rowEntry(1, -1, R.string.audio_context_menu_share);
+		assertEquals(screen.getString(R.string.listening_to, AppUtils.getAppName(screen, 0)),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**
