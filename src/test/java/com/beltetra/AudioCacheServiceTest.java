@@ -203,9 +203,9 @@ public class AudioCacheServiceTest {
 
 		// The service goes before the delete reports back: the registry's map still learns of it.
 		download(SONG);
+		broadcasts.clear();
 		assertTrue(cache.deleteCachedFile(SONG));
 		running.remove(AudioCacheService.class).destroy();
-		broadcasts.clear();
 		runUntil(() -> saw("DELETED"));
 		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(SONG).complete);
 	}
