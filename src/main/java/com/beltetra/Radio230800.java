@@ -35,9 +35,9 @@ import android.widget.Toast;
 /**
  * Station screen of Radio230800. Its station is expandable (a radio.pls entry and a file), so its
  * list always comes from Radio230800_PlaylistManager: the saved expansion when it is less than a
- * day old, else a new expansion. The track-info results come back through Radio230800$15 (stream
- * status), Radio230800$16 (file tags), Radio230800$17 (a file that could not be read) and
- * Radio230800$18 (no track to look up). The ringtone and offline-cache entries are off for this
+ * day old, else a new expansion. The track-info results come back through StreamInfoListener (stream
+ * status), TrackInfoListener (file tags), ShowTrackInfoRunnable (a file that could not be read) and
+ * ShowTrackInfoErrorRunnable (no track to look up). The ringtone and offline-cache entries are off for this
  * station, so the screen has none.
  */
 public class Radio230800 extends AndromoActivity implements
@@ -64,7 +64,7 @@ public class Radio230800 extends AndromoActivity implements
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
 	/** Set while the track-info dialog (2) shows the info* fields. */
 	boolean showTrackInfo;
-	/** The page of the last stream status that came back unreadable (codes -1 and -3), kept by $15. */
+	/** The page of the last stream status that came back unreadable (codes -1 and -3), kept by StreamInfoListener. */
 	volatile String lastTrackError;
 	/** The running track-info lookup and the item it is for, while the progress dialog (3) shows. */
 	MetadataTask trackInfoTask;
@@ -618,9 +618,9 @@ public class Radio230800 extends AndromoActivity implements
 	private void startTrackInfoLookup() {
 		final AudioItem item = trackInfoItem;
 		if (item == null) {
-			handler.post(new Radio230800$18(this));
+			handler.post(new ShowTrackInfoErrorRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			StreamInfoTask task = new StreamInfoTask(new Radio230800$15(this, item));
+			StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		} else {
@@ -629,7 +629,7 @@ public class Radio230800 extends AndromoActivity implements
 				public void onMetadataLoaded(String title, String artist, String album, String year) {
 					// All four are null when the file could not be read.
 					if (title == null && artist == null && album == null && year == null) {
-						handler.post(new Radio230800$17(Radio230800.this, item));
+						handler.post(new ShowTrackInfoRunnable(Radio230800.this, item));
 					} else {
 						TrackInfo info = new TrackInfo();
 						info.artist = artist;
@@ -637,7 +637,7 @@ public class Radio230800 extends AndromoActivity implements
 						// This screen's info callback shows the third tag as genre; the tag tasks
 						// read the year there.
 						info.genre = year;
-						new Radio230800$16(Radio230800.this, item).onTrackInfo(info);
+						new TrackInfoListener(Radio230800.this, item).onTrackInfo(info);
 					}
 				}
 			});
@@ -714,5 +714,135 @@ public class Radio230800 extends AndromoActivity implements
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Radio";
+	}
+
+	/**
+	 * Result listener bound to one owner and one item.
+	 */
+	static final class StreamInfoListener
+	implements StreamInfoTask.ResultListener
+	{
+		final private Radio230800 owner;
+		final private AudioItem item;
+
+		StreamInfoListener(Radio230800 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo)
+		{
+			this.owner.showTrackInfo(this.item, streamInfo);
+		}
+
+		@Override
+		public final void onError(String htmlOutput, int errorCode)
+		{
+			// Only a bad or missing status page keeps the output text; all other codes are ignored.
+			if ((errorCode == StreamInfoTask.ERROR_BAD_STATUS) ||
+				(errorCode == StreamInfoTask.ERROR_NO_STATUS))
+			{
+				this.owner.lastTrackError = htmlOutput;
+			}
+		}
+	}
+
+	static final class TrackInfoListener
+	implements InfoCallback
+	{
+		final private Radio230800 owner;
+		final private AudioItem item;
+
+		TrackInfoListener(Radio230800 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			this.owner.removeDialog(3);
+			this.owner.trackInfoTask = null;
+			this.owner.infoTitle = this.item.title;
+			// Without track info the fields are set to empty strings, so values from an earlier track
+			// do not remain.
+			if (info != null)
+			{
+				this.owner.infoArtist = info.artist;
+				this.owner.infoAlbum = info.album;
+				this.owner.infoGenre = info.genre;
+			}
+			else
+			{
+				this.owner.infoArtist = "";
+				this.owner.infoAlbum = "";
+				this.owner.infoGenre = "";
+			}
+			// The comment is always cleared; the description always comes from the item.
+			this.owner.infoComment = "";
+			this.owner.infoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+			// Set before showDialog(2).
+			this.owner.showTrackInfo = true;
+			this.owner.trackInfoItem = null;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoRunnable
+	implements Runnable
+	{
+		final private Radio230800 owner;
+		final private AudioItem item;
+
+		ShowTrackInfoRunnable(Radio230800 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Fills only title and description from the item and blanks all other info fields before
+		 * showing dialog 2.
+		 */
+		@Override
+		public final void run()
+		{
+			this.owner.removeDialog(3);
+			// Here trackInfoItem is cleared before the fields are set, unlike in TrackInfoListener.
+			this.owner.trackInfoTask = null;
+			this.owner.trackInfoItem = null;
+			this.owner.infoTitle = this.item.title;
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoGenre = "";
+			this.owner.infoComment = "";
+			this.owner.infoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.showTrackInfo = true;
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoErrorRunnable
+	implements Runnable
+	{
+		final private Radio230800 owner;
+
+		ShowTrackInfoErrorRunnable(Radio230800 owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

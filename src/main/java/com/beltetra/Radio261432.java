@@ -39,7 +39,7 @@ import java.io.IOException;
 /**
  * The station screen of Radio261432. Its station data lists one playlist file (radio.pls), which
  * Radio261432_PlaylistManager expands into the station's streams and saves; the screen shows them,
- * plays them through AudioService and shows their track info through Radio261432$15 to $18. The
+ * plays them through AudioService and shows their track info through its nested listeners. The
  * ringtone and offline-cache entries are off for this station.
  */
 public class Radio261432 extends AndromoActivity implements
@@ -64,14 +64,17 @@ public class Radio261432 extends AndromoActivity implements
 	/** The track-info lookup under way, and the track it is for (both cleared by its result). */
 	MetadataTask currentTask;
 	AudioItem pendingItem;
-	/** What the track-info dialog (2) shows; filled by showTrackInfo and Radio261432$16 / $17. */
+	/**
+	 * What the track-info dialog (2) shows; filled by showTrackInfo, TrackInfoListener and
+	 * ShowTrackInfoRunnable.
+	 */
 	String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
 	/** Where the dialog scrolls to when prepared; 0 (the top) for new content. */
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	/**
 	 * The status page of the last stream whose page had no readable status line (codes -1 and -3,
-	 * kept by Radio261432$15).
+	 * kept by StreamInfoListener).
 	 */
 	volatile String lastBadHtml;
 
@@ -385,8 +388,8 @@ public class Radio261432 extends AndromoActivity implements
 	}
 
 	/**
-	 * Shows a stream's status in the track-info dialog; Radio261432$15 hands it over when the lookup
-	 * ends. StreamInfo.empty() (compared by identity) means none, and the server section stays
+	 * Shows a stream's status in the track-info dialog; StreamInfoListener hands it over when the
+	 * lookup ends. StreamInfo.empty() (compared by identity) means none, and the server section stays
 	 * hidden.
 	 */
 	void showTrackInfo(AudioItem item, StreamInfo info) {
@@ -417,11 +420,11 @@ public class Radio261432 extends AndromoActivity implements
 	}
 
 	/**
-	 * The listener of a file's tag lookup: it hands the tags to Radio261432$16, which shows them (null
-	 * when the file has none, or could not be read).
+	 * The listener of a file's tag lookup: it hands the tags to TrackInfoListener, which shows them
+	 * (null when the file has none, or could not be read).
 	 */
 	private MetadataTask.Listener tagsListener(AudioItem item) {
-		final InfoCallback callback = new Radio261432$16(this, item);
+		final InfoCallback callback = new TrackInfoListener(this, item);
 		return new MetadataTask.Listener() {
 			@Override
 			public void onMetadataLoaded(String title, String artist, String album, String year) {
@@ -519,14 +522,14 @@ public class Radio261432 extends AndromoActivity implements
 				}
 			});
 		} else if (id == 3) {
-			// Dialog 3 starts the lookup each time it is prepared. Its results come in the
-			// $-classes; the two found at once are posted, because dialog 3 is shown only after this.
+			// Dialog 3 starts the lookup each time it is prepared. Its results come in the nested
+			// listeners; the two found at once are posted, because dialog 3 is shown only after this.
 			AudioItem item = pendingItem;
 			if (item == null) {
 				// A recreated screen restores the dialog without the track it was for.
-				handler.post(new Radio261432$18(this));
+				handler.post(new ShowTrackInfoErrorRunnable(this));
 			} else if (item.type.isLiveStream()) {
-				StreamInfoTask task = new StreamInfoTask(new Radio261432$15(this, item));
+				StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
 				currentTask = task;
 				task.execute(item.uri);
 			} else if (item.isAsset()) {
@@ -537,7 +540,7 @@ public class Radio261432 extends AndromoActivity implements
 					task.execute(afd);
 				} catch (IOException e) {
 					// Shows what is known without the file.
-					handler.post(new Radio261432$17(this, item));
+					handler.post(new ShowTrackInfoRunnable(this, item));
 				}
 			} else {
 				MetadataLoader task = new MetadataLoader(tagsListener(item));
@@ -736,5 +739,111 @@ public class Radio261432 extends AndromoActivity implements
 	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
+	}
+
+	static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+		final Radio261432 activity;
+		final AudioItem item;
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			activity.showTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public final void onError(String html, int error) {
+			// Only a bad or missing status page keeps the returned HTML in lastBadHtml. Every other
+			// code is ignored.
+			switch (error) {
+				default:
+					return;
+
+				case StreamInfoTask.ERROR_BAD_STATUS:
+				case StreamInfoTask.ERROR_NO_STATUS:
+					activity.lastBadHtml = html;
+					break;
+			}
+		}
+
+		StreamInfoListener(Radio261432 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class TrackInfoListener implements InfoCallback {
+
+		final Radio261432 activity;
+		final AudioItem item;
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.currentTask = null;
+			activity.trackTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackArtist = trackInfo.artist;
+				activity.trackAlbum = trackInfo.album;
+				activity.trackYear = trackInfo.year;
+			} else {
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackYear = "";
+			}
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.pendingItem = null;
+			activity.showDialog(2);
+		}
+
+		TrackInfoListener(Radio261432 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+
+		final Radio261432 activity;
+		final AudioItem item;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.currentTask = null;
+			activity.pendingItem = null;
+			activity.trackTitle = item.title;
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+
+		ShowTrackInfoRunnable(Radio261432 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class ShowTrackInfoErrorRunnable implements Runnable {
+
+		final Radio261432 activity;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		ShowTrackInfoErrorRunnable(Radio261432 activity) {
+			this.activity = activity;
+		}
 	}
 }

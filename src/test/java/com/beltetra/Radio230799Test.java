@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The second station's jobs where they differ from the first screen's: its station is not
  * expandable (stream, asset, file, built straight from the arrays), its track info reads the tags of
- * an asset, and its own listener classes Radio230799$15..$18 reach the screen.
+ * an asset, and its own listener classes (Radio230799_StreamInfoListener and its siblings) reach the
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio230799Test {
@@ -127,7 +128,7 @@ public class Radio230799Test {
 	@Test
 	public void streamInfoListenerClassShowsTheStatus() {
 		AudioItem stream = player.getPlaylist().getItem(0);
-		new StreamInfoTask(new Radio230799$15(screen, stream)).execute(stream.uri);
+		new StreamInfoTask(new Radio230799_StreamInfoListener(screen, stream)).execute(stream.uri);
 		String status = shown(R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 16)));
 		assertNull(screen.trackItem);
@@ -139,13 +140,13 @@ public class Radio230799Test {
 		info.artist = "Other Artist";
 		info.year = "2019";
 		screen.trackItem = player.getPlaylist().getItem(2);
-		new Radio230799$16(screen, screen.trackItem).onTrackInfo(info);
+		new Radio230799_TrackInfoListener(screen, screen.trackItem).onTrackInfo(info);
 		assertEquals("Other Artist", shown(R.id.artist_text));
 		assertEquals("2019", shown(R.id.year_text));
 		assertNull(shown(R.id.album_text));
 		assertNull(screen.trackItem);
 
-		new Radio230799$18(screen).run();
+		new Radio230799_ShowTrackInfoErrorRunnable(screen).run();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }

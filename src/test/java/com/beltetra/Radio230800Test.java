@@ -23,7 +23,8 @@ import java.io.File;
 
 /**
  * Radio230800's own paths: its manager expands radio.pls, and its track-info results come back
- * through Radio230800$15 (stream status), $16 (file tags) and $17 (a file that can't be read).
+ * through its StreamInfoListener (stream status), TrackInfoListener (file tags) and
+ * ShowTrackInfoRunnable (a file that can't be read).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio230800Test {

@@ -136,7 +136,7 @@ public class Radio230801Test {
 	@Test
 	public void streamListenerWithoutAStatusPageShowsTheTitleAlone() {
 		AudioItem gone = new AudioItem("Gone", null, "http://localhost:8765/stream/gone", AudioItem.TrackType.STREAM);
-		new StreamInfoTask(new Radio230801$15(screen, gone)).execute(gone.uri);
+		new StreamInfoTask(new Radio230801_StreamInfoListener(screen, gone)).execute(gone.uri);
 		assertEquals("Gone", infoText(R.id.title_text));
 		assertNull(infoText(R.id.shoutcast_text));
 		// The failed address is remembered, so the next request skips the fetch.

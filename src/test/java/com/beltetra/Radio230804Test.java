@@ -109,7 +109,7 @@ public class Radio230804Test {
 	@Test
 	public void failedStatusFetchIsRemembered() {
 		AudioItem stream = player.getPlaylist().getItem(2);
-		new StreamInfoTask(new Radio230804$15(screen, stream)).execute("http://localhost:8765/stream/none");
+		new StreamInfoTask(new Radio230804_StreamInfoListener(screen, stream)).execute("http://localhost:8765/stream/none");
 		assertTrue(host.runUntil(() -> screen.showingTrackInfo));
 		assertEquals(stream.uri, screen.lastBadHtml);
 	}

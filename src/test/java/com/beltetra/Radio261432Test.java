@@ -25,9 +25,9 @@ import java.util.Arrays;
 
 /**
  * What this station does on its own paths: its manager expands the one radio.pls of its station
- * data, and the track info comes through Radio261432$15 (stream status, bad status page) and $16 (a
- * file's tags). The paths it shares with the first station are Radio230798Test's. ($17 and $18
- * don't apply here: the station has no asset tracks, and Robolectric's own showDialog restores no
+ * data, and the track info comes through its StreamInfoListener (stream status, bad status page) and
+ * TrackInfoListener (a file's tags). The paths it shares with the first station are Radio230798Test's.
+ * (ShowTrackInfoRunnable and ShowTrackInfoErrorRunnable don't apply here: the station has no asset tracks, and Robolectric's own showDialog restores no
  * dialog on recreation.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -3,13 +3,13 @@ package com.beltetra;
 /**
  * Listener tied to one radio and one audio item.
  */
-final class Radio230801$15
+final class Radio230801_StreamInfoListener
   implements StreamInfoTask.ResultListener
 {
   final Radio230801 radio;
   final AudioItem item;
 
-  Radio230801$15(Radio230801 radio, AudioItem item)
+  Radio230801_StreamInfoListener(Radio230801 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -24,13 +24,13 @@ final class Radio230801$15
   @Override
   public final void onError(String html, int code)
   {
-    // Only the error codes -3 and -1 keep the page text.
+    // Only a bad or missing status page keeps the page text.
     switch (code)
     {
     default: 
       break;
-    case -3: 
-    case -1: 
+    case StreamInfoTask.ERROR_BAD_STATUS:
+    case StreamInfoTask.ERROR_NO_STATUS:
       // Replaces any earlier text. All other codes leave lastBadHtml unchanged.
       this.radio.lastBadHtml = html;
       break;

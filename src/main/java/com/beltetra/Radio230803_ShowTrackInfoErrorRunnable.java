@@ -2,10 +2,10 @@ package com.beltetra;
 
 import android.widget.Toast;
 
-final class Radio230803$18 implements Runnable {
+final class Radio230803_ShowTrackInfoErrorRunnable implements Runnable {
 	private final Radio230803 radio;
 
-	Radio230803$18(Radio230803 radio) {
+	Radio230803_ShowTrackInfoErrorRunnable(Radio230803 radio) {
 		this.radio = radio;
 	}
 

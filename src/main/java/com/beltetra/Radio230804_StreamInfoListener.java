@@ -1,10 +1,10 @@
 package com.beltetra;
 
-final class Radio230804$15 implements StreamInfoTask.ResultListener {
+final class Radio230804_StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio230804 radio;
     final AudioItem item;
 
-    Radio230804$15(Radio230804 radio, AudioItem item) {
+    Radio230804_StreamInfoListener(Radio230804 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,12 +14,12 @@ final class Radio230804$15 implements StreamInfoTask.ResultListener {
     }
 
     /**
-     * Only codes -1 and -3 store the returned html. Every other failure code is ignored.
+     * Only a missing or bad status page stores the returned html. Every other failure code is ignored.
      */
     @Override final public void onError(String html, int code) {
         switch (code) {
-            case -1:
-            case -3:
+            case StreamInfoTask.ERROR_NO_STATUS:
+            case StreamInfoTask.ERROR_BAD_STATUS:
                 radio.lastBadHtml = html;
                 break;
         }

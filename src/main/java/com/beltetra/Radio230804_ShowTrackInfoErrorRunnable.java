@@ -2,10 +2,10 @@ package com.beltetra;
 
 import android.widget.Toast;
 
-final class Radio230804$18 implements Runnable {
+final class Radio230804_ShowTrackInfoErrorRunnable implements Runnable {
     final Radio230804 radio;
 
-    Radio230804$18(Radio230804 radio) {
+    Radio230804_ShowTrackInfoErrorRunnable(Radio230804 radio) {
         this.radio = radio;
     }
 
@@ -14,8 +14,7 @@ final class Radio230804$18 implements Runnable {
      */
     @Override final public void run() {
         this.radio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

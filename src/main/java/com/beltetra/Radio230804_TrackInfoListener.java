@@ -1,10 +1,10 @@
 package com.beltetra;
 
-final class Radio230804$16 implements InfoCallback {
+final class Radio230804_TrackInfoListener implements InfoCallback {
     final Radio230804 radio;
     final AudioItem item;
 
-    Radio230804$16(Radio230804 radio, AudioItem item) {
+    Radio230804_TrackInfoListener(Radio230804 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.beltetra;
 
-final class Radio230803$16 implements InfoCallback {
+final class Radio230803_TrackInfoListener implements InfoCallback {
 	private final AudioItem item;
 	private final Radio230803 radio;
 
-	Radio230803$16(Radio230803 radio, AudioItem audioItem) {
+	Radio230803_TrackInfoListener(Radio230803 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.beltetra;
 
-final class Radio230804$17 implements Runnable {
+final class Radio230804_ShowTrackInfoRunnable implements Runnable {
     final Radio230804 radio;
     final AudioItem item;
 
-    Radio230804$17(Radio230804 radio, AudioItem item) {
+    Radio230804_ShowTrackInfoRunnable(Radio230804 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

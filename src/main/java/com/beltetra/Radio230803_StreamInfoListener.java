@@ -1,18 +1,18 @@
 package com.beltetra;
 
-final class Radio230803$15 implements StreamInfoTask.ResultListener {
+final class Radio230803_StreamInfoListener implements StreamInfoTask.ResultListener {
 	private final AudioItem item;
 	private final Radio230803 radio;
 
-	Radio230803$15(Radio230803 radio, AudioItem audioItem) {
+	Radio230803_StreamInfoListener(Radio230803 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onError(String html, int err) {
-		// Only error codes -3 and -1 are remembered
-		if (err == -3 || err == -1) {
+		// Only a bad or missing status page is remembered
+		if (err == StreamInfoTask.ERROR_BAD_STATUS || err == StreamInfoTask.ERROR_NO_STATUS) {
 			// Any other code leaves lastBadHtml unchanged.
 			radio.lastBadHtml = html;
 		}

@@ -1,12 +1,12 @@
 package com.beltetra;
 
-final class Radio230801$16
+final class Radio230801_TrackInfoListener
   implements InfoCallback
 {
   final Radio230801 radio;
   final AudioItem item;
 
-  Radio230801$16(Radio230801 radio, AudioItem item)
+  Radio230801_TrackInfoListener(Radio230801 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -1,19 +1,19 @@
 package com.beltetra;
 
-final class Radio230801$17
+final class Radio230801_ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio230801 radio;
   final AudioItem item;
 
-  Radio230801$17(Radio230801 radio, AudioItem item)
+  Radio230801_ShowTrackInfoRunnable(Radio230801 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
   }
   
   /**
-   * Same display as the null-info case in Radio230801$16, except that trackInfoItem is cleared before the
+   * Same display as the null-info case in Radio230801_TrackInfoListener, except that trackInfoItem is cleared before the
    * fields are filled.
    */
   @Override
