@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
     final Radio230802 owner;
-    ShowTrackInfoErrorRunnable(Radio230802 radio230802)
+    ShowTrackInfoErrorRunnable(Radio230802 radio)
     {
-        owner = radio230802;
+        owner = radio;
     }
 
     @Override

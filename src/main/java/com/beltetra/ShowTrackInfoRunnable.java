@@ -7,10 +7,10 @@ package com.beltetra;
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Radio230802 owner;
-    ShowTrackInfoRunnable(Radio230802 radio230802, AudioItem audioitem)
+    ShowTrackInfoRunnable(Radio230802 owner, AudioItem item)
     {
-        owner = radio230802;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
 
     }
 

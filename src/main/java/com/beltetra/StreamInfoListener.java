@@ -8,25 +8,25 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio230802 owner;
     final AudioItem item;
 
-    StreamInfoListener(Radio230802 radio230802, AudioItem audioitem)
+    StreamInfoListener(Radio230802 radio, AudioItem item)
     {
-        owner = radio230802;
-        item = audioitem;
+        owner = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        owner.showTrackInfo(item, streaminfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text
-        switch(i) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = s;
+    public final void onError(String html, int code) {
+        // Only a bad or missing status page keeps the returned text
+        switch(code) {
+            case StreamInfoTask.ERROR_BAD_STATUS:
+            case StreamInfoTask.ERROR_NO_STATUS:
+                owner.lastBadHtml = html;
         }
     }
 }

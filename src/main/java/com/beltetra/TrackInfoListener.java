@@ -4,26 +4,26 @@ final class TrackInfoListener implements InfoCallback {
     final AudioItem item;
     final Radio230802 owner;
 
-    TrackInfoListener(Radio230802 radio230802, AudioItem audioitem)
+    TrackInfoListener(Radio230802 radio, AudioItem item)
     {
-        owner = radio230802;
-        item = audioitem;
+        owner = radio;
+        this.item = item;
 
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so an earlier
         // track's values never show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

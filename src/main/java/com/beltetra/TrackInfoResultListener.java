@@ -21,10 +21,10 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String response, int code) {
-		// Only codes -3 and -1 keep the response.
+		// Only a bad or missing status page keeps the response.
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_STATUS:
+		case StreamInfoTask.ERROR_NO_STATUS:
 			radio.lastBadHtml = response;
 			break;
 		default:
