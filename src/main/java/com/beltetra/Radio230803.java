@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -129,9 +132,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -198,15 +201,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // playlist is adopted here. An empty or missing one is given this activity's list. A
             // non-matching one is left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist2);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -265,72 +268,71 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * neither, an empty string goes into listening_to.
      */
     private String buildListeningToText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            string = audioItem.title;
-            String string2 = audioItem.artist;
-            String string3 = audioItem.album;
-            String string4 = audioItem.year;
-            boolean bl = string2 != null && string2.length() > 0;
-            boolean bl2 = string3 != null && string3.length() > 0;
-            boolean bl3 = string4 != null && string4.length() > 0;
-            if (bl || bl2 || bl3) {
-                String string5 = string += " (";
-                if (bl) {
-                    string5 = string5 + string2;
-                    if (bl2) {
-                        string5 = string5 + ", " + string3;
+            text = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String withDetails = text += " (";
+                if (hasArtist) {
+                    withDetails = withDetails + artist;
+                    if (hasAlbum) {
+                        withDetails = withDetails + ", " + album;
                     }
-                    if (bl3) {
-                        string5 = string5 + ", " + string4;
+                    if (hasYear) {
+                        withDetails = withDetails + ", " + year;
                     }
-                } else if (bl2) {
-                    string5 = string5 + string3;
-                    if (bl3) {
-                        string5 = string5 + ", " + string4;
+                } else if (hasAlbum) {
+                    withDetails = withDetails + album;
+                    if (hasYear) {
+                        withDetails = withDetails + ", " + year;
                     }
-                } else if (bl3) {
-                    string5 = string5 + string4;
+                } else if (hasYear) {
+                    withDetails = withDetails + year;
                 }
-                string = string5 + ")";
+                text = withDetails + ")";
             }
             if (audioItem.isRemote()) {
-                string = string.length() > 0 ? string + " " + audioItem.uri : string + audioItem.uri;
+                text = text.length() > 0 ? text + " " + audioItem.uri : text + audioItem.uri;
             }
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            string = audioItem.uri;
+            text = audioItem.uri;
         }
-        return string.length() == 0 ? string : this.getString(R.string.listening_to, string);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**
-     * n is the request code: 1, 2 or 3 for ringtone, notification or alarm. n2 is the playlist
+     * requestCode is 1, 2 or 3 for ringtone, notification or alarm. playlistIndex is the playlist
      * index. Both are kept in pendingPermissionRequest and pendingPermissionType until the
      * permission flow ends, and every ending path resets them to -1.
      */
-    private void requestStoragePermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestStoragePermission(int requestCode, int playlistIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionType = playlistIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // When a rationale is due, the system request is only made after the user
-                // confirms. -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The
-                // negative case falls through to the reset below.
+                // confirms. The negative case falls through to the reset below.
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default: {
                                 Radio230803.this.pendingPermissionRequest = -1;
                                 Radio230803.this.pendingPermissionType = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio230803.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio230803.this.pendingPermissionRequest);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Radio230803.this.pendingPermissionRequest = -1;
                         Radio230803.this.pendingPermissionType = -1;
@@ -344,23 +346,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Permission is already granted, so the request code maps straight to a ringtone type:
-            // 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm). These match the values
-            // getRingtoneTypeName accepts.
-            switch (n) {
+            // Permission is already granted, so the request code maps straight to a ringtone type.
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtoneFromPlaylist(n2, 1);
+                    this.setRingtoneFromPlaylist(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromPlaylist(n2, 2);
+                    this.setRingtoneFromPlaylist(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromPlaylist(n2, 4);
+                    this.setRingtoneFromPlaylist(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -402,11 +402,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * under the item title after a blank line. A non-zero status counts as online.
      */
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
-        String string;
+        String streamDetails;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
-            string = new StringBuilder()
+            streamDetails = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
@@ -414,17 +414,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
-            string = "";
+            streamDetails = "";
         }
-        this.trackInfoShoutcast = string;
+        this.trackInfoShoutcast = streamDetails;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -432,26 +432,26 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * playlist; otherwise play is shown. Exactly one of the two is visible, with the other GONE
      * (8).
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -461,7 +461,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * different instances. The mode name is stored under PLAYLIST_MODE, and the toast is skipped
      * for a null or empty message.
      */
-    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -472,7 +472,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltetra.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltetra.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -480,8 +480,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -489,14 +489,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * Sets the mode on the service and the activity playlist and stores its name under
      * REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltetra.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltetra.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -504,8 +504,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -513,16 +513,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * True only if the cache service is bound, the name is non-empty and the file exists at the
      * path the cache service maps it to.
      */
-    private boolean isCachedFileAvailable(String string) {
-        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getFilePath(string)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * The result is true for a non-null uri that differs from lastBadHtml; a null uri is never
      * new.
      */
-    private boolean isNewBadHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -530,26 +530,26 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * system screen, not through the runtime dialog. The result comes back to onActivityResult as
      * request code 50 and then continues into the storage permission step.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int playlistIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionType = playlistIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default: {
                         Radio230803.this.pendingPermissionRequest = -1;
                         Radio230803.this.pendingPermissionType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.beltetra"));
                         Radio230803.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio230803.this.pendingPermissionRequest = -1;
                         Radio230803.this.pendingPermissionType = -1;
                     }
@@ -585,20 +585,20 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // actually playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as the same item and then by uri. An index of -1 or one that is out of
                     // range leaves newPlaylist's index unchanged.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(audioItem.uri);
+                            currentIndex = newPlaylist.indexOf(audioItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied across so the list shows the right state for the
@@ -614,37 +614,37 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
      * it. Null or empty messages are ignored.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n == -1 means the text color comes from the toolbar theme. If that attribute does not
+     * textColor == -1 means the text color comes from the toolbar theme. If that attribute does not
      * resolve, the previous toolbarTextColor stays. The tint color is derived from the text color
      * and so is computed after it.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
-                this.toolbarTextColor = n;
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.toolbarTextColor = textColor;
             }
         } else {
-            this.toolbarTextColor = n;
+            this.toolbarTextColor = textColor;
         }
         this.toolbarTintColor = this.toolbarTextColor;
-        int n3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.toolbarTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, n3), this.toolbarTextColor);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.toolbarTintColor = ThemeUtils.getIconTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -669,53 +669,52 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Checks run in order: external
-     * storage mounted, playlist present, item present, not a live stream, and for ringtone type 1
+     * ringtoneType is a RingtoneManager type. Checks run in order: external
+     * storage mounted, playlist present, item present, not a live stream, and for TYPE_RINGTONE
      * a phone radio. Each failure shows a long toast naming the type. The copy itself runs in
      * SetRingtoneService.
      */
-    private void setRingtoneFromPlaylist(int n, int n2) {
+    private void setRingtoneFromPlaylist(int playlistIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(playlistIndex)) {
+                    audioItem = this.playlist.getItem(playlistIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only type 1 (ringtone) needs a phone radio. Notification and alarm sounds
+                    // Only the ringtone type needs a phone radio. Notification and alarm sounds
                     // are allowed on devices without one.
-                    if (!this.isPhoneNetworkAvailable() && n2 == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                    if (!this.isPhoneNetworkAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.beltetra.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.beltetra.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.beltetra.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.beltetra.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        String string = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2));
-        Toast.makeText((Context)this, (CharSequence)string, (int)1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTrackTitleText(String string) {
-        this.statusText = string;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -723,33 +722,33 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * The view is looked up lazily because the controls come from a ViewStub and may be missing.
      * Then the call does nothing.
      */
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(time);
         }
     }
 
     /**
      * The index is set on the playlist before the adapter check, so even without a bound service
      * the chosen row becomes current. The service only gets a play request when the adapter has an
-     * item at n.
+     * item at index.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback is not tied to this activity's
             // binding. TRACK_INDEX picks the track within the playlist just set.
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.beltetra.extra.TRACK_INDEX", n);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.beltetra.extra.TRACK_INDEX", index);
             this.startService(intent);
             // trackTitleView is dropped on purpose. updatePlaybackUi only fetches the now-playing
             // text when this field is null, so clearing it makes the title refresh for the newly
@@ -762,33 +761,34 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // If not bound yet, the same play intent is used to bind. serviceBindRequested stops
             // onStart from binding a second time before the connection arrives.
             this.serviceBindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException. The parameter is
-     * reused to hold the string resource id.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; anything else throws
+     * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
-                n = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameId = R.string.ringtone;
                 break;
             }
-            case 4: {
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                nameId = R.string.alarm_sound;
                 break;
             }
-            case 2: {
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameId = R.string.notification_sound;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(nameId);
     }
 
     private static String getAnalyticsEventName() {
@@ -802,7 +802,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private void savePlaylistAndExpand() {
         Intent intent = new Intent("com.beltetra.Radio230803.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio230803_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio230803/radio_playlist_792495_516441_230803";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.currentPlayOrder();
@@ -829,18 +829,18 @@ PlaylistAdapter.PlaylistContextMenuListener {
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio230803));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio230803));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -849,8 +849,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // With no bound service or no playlist the requests stay pending until
             // onServiceConnected.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -860,8 +860,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -891,13 +891,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
             SharedPreferences.Editor editor;
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     // Play state and current index go into the same activity preferences as the
                     // scroll position.
@@ -922,19 +922,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as available. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio.
+     * A missing TelephonyManager counts as available. PHONE_TYPE_NONE is a device without a phone
+     * radio.
      */
     private boolean isPhoneNetworkAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -970,8 +970,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (this.trackTitleView == null) {
                     this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
-                this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+                int position = this.audioService.getPosition();
+                this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.seekRunnable, 1000L);
                 }
@@ -983,7 +983,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.beltetra.Radio230803.PlaylistManager.action.SAVE", null, (Context)this, Radio230803_PlaylistManager.class);
+        Intent intent = new Intent("com.beltetra.Radio230803.PlaylistManager.action.SAVE", null, this, Radio230803_PlaylistManager.class);
         intent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", "Radio230803_playlist.json");
         Radio230803_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -993,11 +993,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int n) {
-        if (n < 0) {
+    public final void onPlaylistItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Radio230803.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1008,26 +1008,26 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * carries the row index as its item id for onContextItemSelected.
      */
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.isPhoneNetworkAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1068,11 +1068,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code for the write settings screen. The chain continues into the
         // storage permission only when write settings is now allowed and a request is still
         // pending; otherwise the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
                     this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
@@ -1082,7 +1082,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.beltetra.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.beltetra.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1108,17 +1108,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1129,10 +1129,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1143,7 +1143,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.currentPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlayOrder(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1174,13 +1174,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     /**
-     * The item id is the playlist index, because every item is added with itemId n, and the group
+     * The item id is the playlist index, since each item is added with it as its id, and the group
      * id selects the action. Id -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1191,7 +1191,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // showDialog(3) shows the progress dialog whose onPrepareDialog starts the lookup.
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
@@ -1202,7 +1202,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         // Uses the bound cache service directly when available, and otherwise
                         // sends the equivalent intent so the action still happens while unbound.
@@ -1225,16 +1225,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // does not continue from a cache entry that is being cleared. Any other track
                     // only has its cache entry reset. The list is redrawn only when something was
                     // actually reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.releaseCurrentTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1250,33 +1250,33 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 // Stop (17) and pause (16) only act when the item is the current track of the
                 // playlist the service is playing. For any other row they do nothing but still
                 // consume the event.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
             }
             case 15: 
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Radio230803.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             }
             case 13: {
                 AudioItem audioItem;
-                if (this.playlist != null && this.audioCacheService != null && (audioItem = this.playlist.getItem(n)) != null) {
+                if (this.playlist != null && this.audioCacheService != null && (audioItem = this.playlist.getItem(position)) != null) {
                     this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
@@ -1284,7 +1284,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     // Downloads are only queued for downloadable, non-live items. The AUTOPLAY
                     // false extra tells the cache service not to start playback afterwards.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1303,45 +1303,45 @@ PlaylistAdapter.PlaylistContextMenuListener {
             }
             case 11: {
                 AudioItem audioItem;
-                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                if (this.playlist == null || (audioItem = this.playlist.getItem(position)) == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from RequestCodes.next().
                 // PendingIntents that differ only in extras count as the same one, and with flags
                 // 0 an existing one would be returned with its old extras.
-                int n3 = RequestCodes.next();
+                int requestCode = RequestCodes.next();
                 Playlist playlist = this.playlist;
-                String string = audioItem.title;
+                String title = audioItem.title;
                 // The cache service fires this play intent after the download, not this activity.
                 // So it carries everything the player needs by value: track index, playlist id,
                 // manager prefix, title, and a PendingIntent that loads Radio230803_playlist.json.
-                Intent intent = new Intent("com.beltetra.audio.action.PLAY", null, (Context)this, AudioService.class);
-                intent.putExtra("com.beltetra.extra.TRACK_INDEX", n);
+                Intent intent = new Intent("com.beltetra.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("com.beltetra.extra.TRACK_INDEX", position);
                 intent.putExtra("com.beltetra.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
                     intent.putExtra("com.beltetra.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.beltetra.extra.PLAYLIST_MANAGER_PREFIX", Radio230803_PlaylistManager.getPrefix());
-                if (string != null && !string.isEmpty()) {
-                    intent.putExtra("com.beltetra.extra.TITLE", string);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.beltetra.extra.TITLE", title);
                 }
-                Intent intent2 = Radio230803_PlaylistManager.createLoadIntent((Context)this, "Radio230803_playlist.json");
-                intent.putExtra("com.beltetra.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), intent2, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, n3, intent, 0);
+                Intent loadIntent = Radio230803_PlaylistManager.createLoadIntent(this, "Radio230803_playlist.json");
+                intent.putExtra("com.beltetra.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 // PendingIntent.getService can return null. In that case nothing is queued and
                 // only an error toast is shown.
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
-                    Intent intent3 = new Intent("com.beltetra.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
-                    intent3.putExtra("com.beltetra.extra.AUTOPLAY", true);
-                    intent3.putExtra("com.beltetra.extra.AUTOPLAY_INTENT", pendingIntent);
-                    this.startService(intent3);
+                    Intent downloadIntent = new Intent("com.beltetra.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.beltetra.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.beltetra.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.beltetra.extra.AUTOPLAY_INTENT", pendingIntent);
+                    this.startService(downloadIntent);
                 }
                 Radio230803.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
@@ -1351,19 +1351,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String string = this.buildListeningToText(audioItem);
+                            String text = this.buildListeningToText(audioItem);
                             // Falls back to the app name when the built text is empty.
-                            String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor)) : string;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string2);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1377,9 +1377,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 // the code below by falling through the switch.
                 if (this.alarmAllowed) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(3, n);
+                        this.requestStoragePermission(3, position);
                     } else {
-                        this.requestWriteSettingsPermission(3, n);
+                        this.requestWriteSettingsPermission(3, position);
                     }
                 }
                 return true;
@@ -1387,9 +1387,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
             case 2: {
                 if (this.notificationAllowed) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(2, n);
+                        this.requestStoragePermission(2, position);
                     } else {
-                        this.requestWriteSettingsPermission(2, n);
+                        this.requestWriteSettingsPermission(2, position);
                     }
                 }
                 return true;
@@ -1398,9 +1398,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
         }
         if (this.ringtoneAllowed) {
             if (this.canWriteSettings()) {
-                this.requestStoragePermission(1, n);
+                this.requestStoragePermission(1, position);
             } else {
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, position);
             }
         }
         return true;
@@ -1409,52 +1409,51 @@ PlaylistAdapter.PlaylistContextMenuListener {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio230803_activity_title);
-        // The controls layout is inflated into the stub. Passing -1 to setInflatedId is
-        // View.NO_ID, so the inflated view keeps its own id. If inflation yields nothing, the stub
-        // is hidden.
+        // The controls layout is inflated into the stub. With View.NO_ID the inflated view keeps
+        // its own id. If inflation yields nothing, the stub is hidden.
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // Rows do not change the RecyclerView's own size, so adapter changes skip a full relayout
         // of the list.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor((Context)this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1490,22 +1489,22 @@ PlaylistAdapter.PlaylistContextMenuListener {
         // broadcast delivers the list instead. playlistExpandable is recomputed only without a
         // bundle, because the bundle already restored it.
         if (!Radio230803_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
                 // The maximum age is one day (24 × 60 × 60 × 1000 = 86400000 ms). It drops to 0
                 // when the track info dialog was showing or being fetched before recreation.
-                long l = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-                Intent intent2 = new Intent("com.beltetra.Radio230803.PlaylistManager.action.LOAD", null, (Context)this, Radio230803_PlaylistManager.class);
-                intent2.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", "Radio230803_playlist.json");
-                intent2.putExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-                this.startService(intent2);
+                long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                Intent loadIntent = new Intent("com.beltetra.Radio230803.PlaylistManager.action.LOAD", null, this, Radio230803_PlaylistManager.class);
+                loadIntent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", "Radio230803_playlist.json");
+                loadIntent.putExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                this.startService(loadIntent);
             } else {
                 // A playlist with no expandable tracks is built right away from the four resource
                 // arrays, and the list is filled without waiting for the manager.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio230803/radio_playlist_792495_516441_230803";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks((Context)this, R.array.Radio230803_track_files, R.array.Radio230803_track_titles, R.array.Radio230803_track_descriptions, R.array.Radio230803_track_types);
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Radio230803_track_files, R.array.Radio230803_track_titles, R.array.Radio230803_track_descriptions, R.array.Radio230803_track_types);
                 playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.currentPlayOrder();
                 playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1516,15 +1515,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
         } else {
             // Only checked when there is no bundle; otherwise the restored value stands.
             if (bundle == null) {
-                this.refreshActionNeeded = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
+                this.refreshActionNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio230803_track_types, R.array.Radio230803_track_files);
             }
             if (Radio230803_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenuItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1539,16 +1537,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * it is created, and onPrepareDialog fills that view.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1566,14 +1564,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
         }
         // Kept in a field because onPrepareDialog and onSaveInstanceState read its views after
         // creation.
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialog, int which) {
                 Radio230803.this.showingTrackInfo = false;
             }
-        }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
@@ -1583,7 +1581,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     /**
-     * Share is forced onto the toolbar as an action (2 is MenuItem.SHOW_AS_ACTION_ALWAYS). Refresh
+     * Share is forced onto the toolbar as an action. Refresh
      * exists only for expandable playlists, and any progress request deferred before the menu
      * existed is applied here.
      */
@@ -1594,9 +1592,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
         if (this.shareActionVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1638,51 +1636,51 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
             // Share text comes from the service's now-playing text when it has a track; the
             // no_track placeholder is skipped. Otherwise it comes from this playlist's current
             // item, and if still empty it names the app.
             case R.id.share: {
-                String string = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildListeningToText(this.playlist.getCurrentItem());
+                    text = this.buildListeningToText(this.playlist.getCurrentItem());
                 }
-                String string3 = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.accentColor)) : string;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
-                bl = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             // The shuffle items return false, so the superclass still sees them after the mode has
@@ -1690,13 +1688,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setPlayOrder(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setPlayOrder(shuffleMode, null);
-                bl = false;
+                handled = false;
                 break;
             }
             // The list position is saved first so the list can be scrolled back once the expanded
@@ -1706,42 +1704,42 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 this.savePlaylistAndExpand();
                 Radio230803.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 this.setRepeatMode(repeatMode, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 this.setRepeatMode(repeatMode, null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 this.setRepeatMode(repeatMode, null);
-                bl = true;
+                handled = true;
                 break;
             }
         }
-        if (bl) return true;
-        if (!super.onOptionsItemSelected((MenuItem)menuItem)) return false;
+        if (handled) return true;
+        if (!super.onOptionsItemSelected(menuItem)) return false;
         return true;
     }
 
@@ -1762,10 +1760,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * a restored dialog 3 restarts the lookup for the item saved in the bundle.
      */
     @Override
-    protected void onPrepareDialog(int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n != 3) return;
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) return;
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1823,10 +1821,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     this.pendingMetadataTask = assetInfoTask;
                     try {
-                        String string = audioItem.uri;
-                        String string2 = this.playlist != null ? this.playlist.folder : null;
-                        String string3 = string2 != null && !"".equals(string2) ? string2 + "/" + string : string;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string3)});
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     }
                     catch (IOException iOException) {
@@ -1839,7 +1837,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                             @Override
                             public final void run() {
                                 Radio230803.this.removeDialog(3);
-                                Toast toast = Toast.makeText((Context)Radio230803.this, (int)R.string.error_could_not_open_track, (int)1);
+                                Toast toast = Toast.makeText(Radio230803.this, R.string.error_could_not_open_track, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         });
@@ -1859,7 +1857,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 @Override
                 public final void run() {
                     Radio230803.this.removeDialog(3);
-                    Toast toast = Toast.makeText((Context)Radio230803.this, (int)R.string.error_could_not_get_selected_item, (int)1);
+                    Toast toast = Toast.makeText(Radio230803.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast.show();
                 }
             });
@@ -1869,126 +1867,126 @@ PlaylistAdapter.PlaylistContextMenuListener {
         // clear it, and the bundle restores it.
         if (!this.showingTrackInfo) return;
         if (this.trackInfoView == null) return;
-        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
-        View view = this.trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, divider and text are shown together only when the value is
         // non-empty, and set to GONE (8) otherwise. setTrackInfo always clears artist, album and
         // year, so those three sections stay hidden for info it produces.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (view != null) {
-                view.setVisibility(0);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(0);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText((CharSequence)this.trackInfoArtist);
-                textView2.setVisibility(0);
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view != null) {
-                view.setVisibility(8);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(8);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(8);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        View view3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View view4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (view3 != null) {
-                view3.setVisibility(0);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (view4 != null) {
-                view4.setVisibility(0);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText((CharSequence)this.trackInfoAlbum);
-                textView3.setVisibility(0);
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view3 != null) {
-                view3.setVisibility(8);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (view4 != null) {
-                view4.setVisibility(8);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(8);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        View view5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View view6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (view5 != null) {
-                view5.setVisibility(0);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (view6 != null) {
-                view6.setVisibility(0);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText((CharSequence)this.trackInfoYear);
-                textView4.setVisibility(0);
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view5 != null) {
-                view5.setVisibility(8);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (view6 != null) {
-                view6.setVisibility(8);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(8);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (view7 != null) {
-                view7.setVisibility(0);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (view8 != null) {
-                view8.setVisibility(0);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText((CharSequence)this.trackInfoShoutcast);
-                textView5.setVisibility(0);
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view7 != null) {
-                view7.setVisibility(8);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (view8 != null) {
-                view8.setVisibility(8);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(8);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        View view9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View view10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (view9 != null) {
-                view9.setVisibility(0);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (view10 != null) {
-                view10.setVisibility(0);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText((CharSequence)this.trackInfoDescription);
-                textView6.setVisibility(0);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 // The scroll offset is applied in a post so it runs after the text has been laid
                 // out. Before layout the ScrollView has no content height to scroll to.
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2004,14 +2002,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
             }
             return;
         } else {
-            if (view9 != null) {
-                view9.setVisibility(8);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (view10 != null) {
-                view10.setVisibility(8);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 == null) return;
-            textView6.setVisibility(8);
+            if (descriptionText == null) return;
+            descriptionText.setVisibility(View.GONE);
             return;
         }
     }
@@ -2022,32 +2020,32 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same mapping as in
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, as in
      * requestStoragePermission. An empty result array means the request was interrupted and counts
      * as denied. The pending index is consumed on every path.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromPlaylist(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromPlaylist(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2113,15 +2111,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds only once per start. serviceBindRequested covers the gap between bindService and
-        // onServiceConnected. onStop clears both flags after unbinding. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // onServiceConnected. onStop clears both flags after unbinding.
         if (!(this.serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.beltetra.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.beltetra.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.beltetra.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered with LocalBroadcastManager only if it is absent, and onStop
         // unregisters and nulls it. This keeps registrations paired one to one across start and
@@ -2204,19 +2201,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     /**
-     * -1 means no swatch color, so the controls background is left as it was. n2 is passed on,
+     * -1 means no swatch color, so the controls background is left as it was. textColor is passed,
      * where -1 again means the theme color is used.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2343,11 +2340,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             if (!Radio230803.this.isPlaylistPlaying()) {
                 return;
             }
-            if ("com.beltetra.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.beltetra.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.beltetra.extra.STATE");
                 intent.getIntExtra("com.beltetra.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2364,7 +2361,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         Radio230803.this.updatePlayPauseButtons(true);
                         if (Radio230803.this.blinkTimer != null && Radio230803.this.currentTimeView != null) {
                             Radio230803.this.blinkTimer.stop();
-                            Radio230803.this.currentTimeView.setVisibility(0);
+                            Radio230803.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio230803.this.seekBar != null) {
                             Radio230803.this.seekBar.setProgress(0);
@@ -2383,7 +2380,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         Radio230803.this.updatePlayPauseButtons(false);
                         if (Radio230803.this.blinkTimer != null && Radio230803.this.currentTimeView != null) {
                             Radio230803.this.blinkTimer.stop();
-                            Radio230803.this.currentTimeView.setVisibility(0);
+                            Radio230803.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, a real title is blanked, while the no_track placeholder
                         // stays as it is.
@@ -2396,7 +2393,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         Radio230803.this.updatePlayPauseButtons(true);
                         if (Radio230803.this.blinkTimer == null || Radio230803.this.currentTimeView == null) break;
                         Radio230803.this.blinkTimer.stop();
-                        Radio230803.this.currentTimeView.setVisibility(0);
+                        Radio230803.this.currentTimeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     // Paused only starts the blink. Playing, Preparing and Stopped stop it and
@@ -2415,18 +2412,18 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.beltetra.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.beltetra.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio230803.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.beltetra.extra.SEEK_POSITION", 0);
-                    Radio230803.this.seekBar.setProgress(n);
-                    Radio230803.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.beltetra.extra.SEEK_POSITION", 0);
+                    Radio230803.this.seekBar.setProgress(position);
+                    Radio230803.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int n = intent.getIntExtra("com.beltetra.extra.SEEK_POSITION", 0);
-                Radio230803.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = intent.getIntExtra("com.beltetra.extra.SEEK_POSITION", 0);
+                Radio230803.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.beltetra.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            if ("com.beltetra.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.beltetra.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While the service is stopped and a
                 // real title is showing, new text blanks it to match the Stopped handling.
@@ -2440,8 +2437,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 Radio230803.this.setTrackTitleText(nowPlayingText);
                 return;
             }
-            if ("com.beltetra.broadcast.TRACK_CHANGED".equals(string)) return;
-            if (!"com.beltetra.broadcast.ERROR".equals(string)) return;
+            if ("com.beltetra.broadcast.TRACK_CHANGED".equals(action)) return;
+            if (!"com.beltetra.broadcast.ERROR".equals(action)) return;
             String errorMessage = intent.getStringExtra("com.beltetra.extra.ERROR_MESSAGE");
             if (errorMessage == null) return;
             Radio230803.this.setTrackTitleText(errorMessage);
@@ -2458,24 +2455,24 @@ PlaylistAdapter.PlaylistContextMenuListener {
         Radio230803 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean bl4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean onServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the one playing.
-                    AudioItem audioItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                        if (audioItem2 == null) continue;
-                        String string = audioItem2.uri;
-                        boolean bl5 = audioItem2.isSameAs(audioItem);
+                    AudioItem audioItem = onServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item == null) continue;
+                        String string = item.uri;
+                        boolean isCurrent = item.isSameAs(audioItem);
                         if (this.activity.audioCacheService.hasItem(string)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string);
                             // The cached flag is dropped when caching is disabled or the file is
@@ -2484,7 +2481,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                             if (cacheItem.complete) {
                                 if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setComplete(string, false);
-                                    bl = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2492,25 +2489,25 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                 } else {
                                     this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto download on, queued downloadable non-live items are queued
                             // again. A PLAYING or STREAMING mark on any item that is not the
                             // service's current one is reset to STOPPED.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                                    this.activity.audioCacheService.downloadFile(audioItem2.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
                                 this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         // The service's current item gets STREAMING, PLAYING or PAUSED according
                         // to the service. Any other state leaves the record alone and does not
                         // count as a change.
-                        if (!bl4 || !bl5) continue;
+                        if (!onServicePlaylist || !isCurrent) continue;
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
                                 this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STREAMING);
@@ -2520,14 +2517,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         } else if (this.activity.audioService.isPaused()) {
                             this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.PAUSED);
                         } else continue;
-                        bl = true;
+                        changed = true;
                     }
                 } else {
                     // Without a bound player only the file reconciliation runs. Play state marks
                     // are left unchanged.
-                    int n = this.activity.playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
@@ -2544,13 +2541,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                 this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
         @Override
