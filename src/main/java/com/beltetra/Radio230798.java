@@ -847,7 +847,7 @@ public class Radio230798 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-		item = (AudioItem) adapter.getItem(position);
+		item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2105,7 +2105,7 @@ public class Radio230798 extends AndromoActivity implements
 							StreamInfoTask.ResultListener loadListener = new StreamInfoTask.ResultListener() {
 								@Override
 								public void onStreamInfo(StreamInfo result) {
-									showTrackInfo(audioItem, (StreamInfo) result);
+									showTrackInfo(audioItem, result);
 								}
 							};
 
@@ -2687,7 +2687,7 @@ public class Radio230798 extends AndromoActivity implements
 		boolean result = true;
 
 		// Before API 23 the permission is granted at install time, so this is always true there.
-		if (Build.VERSION.SDK_INT >= 23) {  // Android 6.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2700,9 +2700,7 @@ public class Radio230798 extends AndromoActivity implements
 	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means none.
-		boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return result;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,7 +301,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackItem != null) { showingTrackInfo = true; }
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -998,13 +999,13 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null)
 					{
-						if (item2.isRemote())
+						if (serviceItem.isRemote())
 						{
 							if (message.length() > 0) { message = message + " "; }
-							message += item2.uri;
+							message += serviceItem.uri;
 						}
 					}
 				}
@@ -1147,8 +1148,8 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 	private void setAsSound(int index, int ringtoneType)
 	{
-		// Setting a sound requires mounted external storage and a non-live item. A ringtone (type
-		// 1) also needs telephony, while notification and alarm sounds do not.
+		// Setting a sound requires mounted external storage and a non-live item. A ringtone
+		// also needs telephony, while notification and alarm sounds do not.
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state))
@@ -1172,7 +1173,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 					}
 
-					else if (hasTelephony() || ringtoneType != 1)
+					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.beltetra.SetRingtoneService.AUDIO_ITEM", item);
@@ -1215,15 +1216,15 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName
-			// accepts.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the values
+			// getSoundTypeName accepts.
 			case 1:
 
 				// grantResults is empty when the request was interrupted, and that counts as a
 				// denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(permissionRequestItem, 1);
+					setAsSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1232,7 +1233,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(permissionRequestItem, 2);
+					setAsSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1241,7 +1242,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(permissionRequestItem, 4);
+					setAsSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1320,9 +1321,9 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			// map as onRequestPermissionsResult.
 			switch (activityRequestCode)
 			{
-				case 1: setAsSound(itemIndex, 1); break;
-				case 2: setAsSound(itemIndex, 2); break;
-				case 3: setAsSound(itemIndex, 4); break;
+				case 1: setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsSound(itemIndex, RingtoneManager.TYPE_ALARM); break;
 			}
 
 			permissionRequestCode = -1;
@@ -3007,7 +3008,8 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only types 1, 2 and 4, and throws IllegalArgumentException for anything else.
+	 * Accepts only the ringtone, notification and alarm types, and throws IllegalArgumentException
+	 * for anything else.
 	 */
 	private String getSoundTypeName(int ringtoneType)
 	{
@@ -3015,19 +3017,19 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resourceId = R.string.ringtone;
 			}
 			break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resourceId = R.string.notification_sound;
 			}
 			break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resourceId = R.string.alarm_sound;
 			}
@@ -3177,7 +3179,7 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)
@@ -3248,9 +3250,9 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist serviceList = audioService.getPlaylist();
 
-				boolean playlistNeedsLoad = playlist.isSamePlaylist(serviceList);
+				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistNeedsLoad))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3264,9 +3266,9 @@ public class Radio230799 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist serviceList = audioService.getPlaylist();
 
-				boolean playlistNeedsLoad = playlist.isSamePlaylist(serviceList);
+				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistNeedsLoad))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}

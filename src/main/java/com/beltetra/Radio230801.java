@@ -234,7 +234,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             // reflects a dialog that was showing.
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A fetch that was running when state was saved counts as showing info, so the
                 // playlist loads without the one-day age limit.
@@ -665,16 +665,13 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    String describedItem = describeItem(item1);
-                    shareText = describedItem;
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 // ensure share text is populated
                 if (shareText.length() == 0) {
                     String radioName = AppUtils.getAppName(this, accentColor);
-                    String defaultName = getString(R.string.listening_to, radioName);
-                    shareText = defaultName;
+                    shareText = getString(R.string.listening_to, radioName);
                 }
 
                 // start share intent
@@ -791,16 +788,15 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                         // if there's an active playlist
                         if (playlist != null) {
                             // get the item
-                            AudioItem item1 = playlist.getItem(playlistItemIndex);
-                            if (item1 != null) {
+                            AudioItem sharedItem = playlist.getItem(playlistItemIndex);
+                            if (sharedItem != null) {
                                 // get media description
-                                String shareText = describeItem(item1);
+                                String shareText = describeItem(sharedItem);
                                 // if media description was empty
                                 if (shareText.length() == 0) {
                                     // refer to app name only
                                     String radioName = AppUtils.getAppName(this, accentColor);
-                                    String defaultName = getString(R.string.listening_to, radioName);
-                                    shareText = defaultName;
+                                    shareText = getString(R.string.listening_to, radioName);
                                 }
                                 // create share intent
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1974,9 +1970,9 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent intent1) {
+        public void onReceive(Context context, Intent intent) {
             // get action
-            String action = intent1.getAction();
+            String action = intent.getAction();
 
             // if the playlist was loaded successfully
             if ("com.beltetra.Radio230801.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -1986,11 +1982,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     // get current audio service playlist
-                    Playlist roplaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Measured against the old playlist, before the field is replaced below. A
                     // service with no playlist counts as playing this one, so it takes the loaded
                     // list.
-                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSamePlaylist(playlist));
+                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
 
                 }
 
@@ -1999,10 +1995,10 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // shuffle mode is saved
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 // get the loaded playlist
-                Playlist roplaylist = Radio230801_PlaylistManager.getCurrentPlaylist();
-                if (roplaylist != null) {
+                Playlist loadedPlaylist = Radio230801_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // set playlist flags from this playlist
-                    playlist = roplaylist;
+                    playlist = loadedPlaylist;
                     // Loaded playlists always run with repeat off and with the shuffle mode from
                     // getPlaylistMode, whatever modes they were saved with.
                     playlist.repeatMode = currentRepeatMode;
@@ -2049,11 +2045,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     // get current audio service playlist
-                    Playlist roplaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // This is the same replacement as for PLAYLIST_LOADED, but the expanded
                     // playlist is not saved here. loadPlaylist already asks the manager to save
                     // after expanding.
-                    isPlayingThisPlaylist = ((roplaylist == null) || roplaylist.isSamePlaylist(playlist));
+                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
 
                 }
 
@@ -2062,10 +2058,10 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // shuffle mode is saved
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 // get the expanded playlist
-                Playlist roplaylist = Radio230801_PlaylistManager.getCurrentPlaylist();
-                if (roplaylist != null) {
+                Playlist expandedPlaylist = Radio230801_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
                     // set playlist flags from this playlist
-                    playlist = roplaylist;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
@@ -2090,7 +2086,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             } else if ("com.beltetra.Radio230801.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.beltetra.Radio230801.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistManagerMode = intent1.getStringExtra("com.beltetra.PlaylistManager.extra.STATUS");
+                String playlistManagerMode = intent.getStringExtra("com.beltetra.PlaylistManager.extra.STATUS");
                 // The STATUS extra must name a PlaylistStatus constant, because Enum.valueOf
                 // throws IllegalArgumentException for any other name. A missing extra skips the
                 // switch.
@@ -2362,11 +2358,11 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.beltetra.broadcast.ERROR".equals(action)) {
                 // get error message
-                String nowPlayingText = intent.getStringExtra("com.beltetra.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.beltetra.extra.ERROR_MESSAGE");
                 // if caller sent an error message
-                if ((nowPlayingText != null)) {
+                if ((errorMessage != null)) {
                     // display error message text
-                    setTrackTitle(nowPlayingText);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2563,7 +2559,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             }
 
             // return change field
-            return ((Boolean) (changed));
+            return changed;
         }
 
         @Override
@@ -2768,13 +2764,13 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
             // if playlist and audio service are not null
             if ((playlist != null) && (audioService != null)) {
                 // get audio service playlist
-                Playlist apl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // if audio service playlist exists and has one or more tracks
-                if ((apl != null) && (apl.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // if audio service playlist and current playlist match
-                    if (playlist.isSamePlaylist(apl)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // sync playing track
-                        playlist = apl;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // get adapter
@@ -2784,7 +2780,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                             // The screen adopts the service's compatible playlist instance, so
                             // both share one current position. The adapter is switched too,
                             // otherwise it would keep drawing the replaced object.
-                            adapter.setPlaylist(apl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2835,7 +2831,7 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
         // get adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // get track item at specified position
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
 
             if (audioService != null) {
@@ -3283,12 +3279,12 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                 // get credit fields
                 String artist = item.artist;
                 String album = item.album;
-                String coDigits = item.year;
+                String year = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasCodigits = ((coDigits != null) && (coDigits.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
                 String contributors = item.title;
-                if (hasArtist || hasAlbum || hasCodigits) {
+                if (hasArtist || hasAlbum || hasYear) {
                     contributors = item.title + " ";
                     contributors += "(";
                     if (hasArtist) {
@@ -3296,20 +3292,20 @@ public class Radio230801 extends AndromoActivity implements View.OnClickListener
                         if (hasAlbum) {
                             contributors += ", " + album;
                         }
-                        if (hasCodigits) {
-                            contributors += ", " + coDigits;
+                        if (hasYear) {
+                            contributors += ", " + year;
                         }
                     }
                     else {
                         if (hasAlbum) {
                             contributors += album;
-                            if (hasCodigits) {
-                                contributors += ", " + coDigits;
+                            if (hasYear) {
+                                contributors += ", " + year;
                             }
                         }
                         else {
-                            if (hasCodigits) {
-                                contributors += coDigits;
+                            if (hasYear) {
+                                contributors += year;
                             }
                         }
                     }

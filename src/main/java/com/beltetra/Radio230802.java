@@ -186,7 +186,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -204,7 +204,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -443,7 +443,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             showingTrackInfoState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoState;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info request also counts as showing track info. The playlist file is then
             // loaded with max age 0 below.
             if (gettingTrackInfoItem != null) {
@@ -1411,7 +1411,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced. It is true when the service
                 // has no playlist or holds one matching the old one, and only then is the service
                 // switched to the new list below.
-                boolean playlistChanged = (Radio230802.this.audioService != null &&
+                boolean serviceHasThisPlaylist = (Radio230802.this.audioService != null &&
                         ((Radio230802.this.audioService.getPlaylist() == null ||
                                 Radio230802.this.audioService.getPlaylist().isSamePlaylist(Radio230802.this.playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1428,7 +1428,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     // The merged playlist is written back right away, so the saved file reflects
                     // it.
                     Radio230802.this.savePlaylist();
-                    if (playlistChanged) {
+                    if (serviceHasThisPlaylist) {
                         Radio230802.this.audioService.setPlaylist(Radio230802.this.playlist);
                         Radio230802.this.audioService.playerType = 3;
                     }
@@ -1449,7 +1449,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.beltetra.Radio230802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = (Radio230802.this.audioService != null &&
+                boolean serviceHasThisPlaylist = (Radio230802.this.audioService != null &&
                         ((Radio230802.this.audioService.getPlaylist() == null ||
                                 Radio230802.this.audioService.getPlaylist().isSamePlaylist(Radio230802.this.playlist))));
                 // Loaded and expanded playlists always start with repeat off and the stored
@@ -1465,7 +1465,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
                     // No save here, because expandPlaylist asks the manager to save after
                     // expanding.
                     Radio230802.this.updateList();
-                    if (playlistChanged) {
+                    if (serviceHasThisPlaylist) {
                         Radio230802.this.audioService.setPlaylist(Radio230802.this.playlist);
                         Radio230802.this.audioService.playerType = 3;
                     }
@@ -1957,17 +1957,17 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Operator precedence makes this "stopped, or paused on a different playlist".
                     // Playback already running, or paused on this same playlist, is never
                     // interrupted by auto-play.
-                    if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 } else {
@@ -2460,7 +2460,7 @@ public class Radio230802 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(listIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(listIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

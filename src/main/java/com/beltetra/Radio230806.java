@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -916,8 +917,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
 
         // The text is wrapped in listening_to, so the result contains that resource text even when
         // item is null.
-        String listeningToText = getString(com.beltetra.R.string.listening_to, text);
-        return listeningToText;
+        return getString(com.beltetra.R.string.listening_to, text);
     }
 
     //Check and request permission for saving
@@ -934,21 +934,21 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             // we have permission
             switch (type)
             {
-                // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
-                // setRingtoneForItem and getRingtoneTypeName accept.
+                // Menu types 1, 2 and 3 map to the ringtone, notification and alarm types, the
+                // values setRingtoneForItem and getRingtoneTypeName accept.
                 case 1: // ringtone
 
-                    setRingtoneForItem(index, 1);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: // notification sound
 
-                    setRingtoneForItem(index, 2);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: // alarm sound
 
-                    setRingtoneForItem(index, 4);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1406,7 +1406,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(com.beltetra.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, com.beltetra.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1458,7 +1458,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this index and the service is
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1510,17 +1510,17 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.beltetra.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.beltetra.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.beltetra.R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws, including from the toast
+                // Only these three types are valid. Any other value throws, including from the toast
                 // paths in setRingtoneForItem.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -1682,7 +1682,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 writing system settings needs a separate user grant. Earlier versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2478,7 +2478,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
             // dialog state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress before recreation disables the 24-hour limit below.
             if (pendingTrackItem != null)
                 isExpanding = true;
@@ -3268,13 +3268,13 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Request codes match the menu types passed in checkRingtonePermission; 1, 2 and 3
-            // become ringtone types 1, 2 and 4.
+            // become the ringtone, notification and alarm types.
             case 1: // ringtone
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // we have permission
-                    setRingtoneForItem(pendingPermissionIndex, 1);
+                    setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3284,7 +3284,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // we have permission
-                    setRingtoneForItem(pendingPermissionIndex, 2);
+                    setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3294,7 +3294,7 @@ public class Radio230806 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // we have permission
-                    setRingtoneForItem(pendingPermissionIndex, 4);
+                    setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
