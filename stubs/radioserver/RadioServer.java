@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,12 +95,12 @@ public final class RadioServer {
 		String name = exchange.getRequestURI().getPath().substring("/media/".length());
 		Path file = MEDIA.resolve(name).normalize();
 		if (name.isEmpty() || !file.startsWith(MEDIA) || !Files.isRegularFile(file)) {
-			sendText(exchange, 404, "text/plain", "Not found");
+			sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
 			return;
 		}
 		byte[] body = Files.readAllBytes(file);
 		exchange.getResponseHeaders().set("Content-Type", contentType(name));
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
@@ -111,9 +112,9 @@ public final class RadioServer {
 		String mount = statusPage ? rest.substring(0, rest.length() - "/7.html".length()) : rest;
 		Path audio = MEDIA.resolve(mount + ".mp3").normalize();
 		if (mount.isEmpty() || mount.contains("/") || !Files.isRegularFile(audio)) {
-			sendText(exchange, 404, "text/plain", "Not found");
+			sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
 		} else if (statusPage) {
-			sendText(exchange, 200, "text/html", "<html><body>" + statusLine(mount) + "</body></html>");
+			sendText(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>" + statusLine(mount) + "</body></html>");
 		} else {
 			stream(exchange, mount, Files.readAllBytes(audio));
 		}
@@ -146,7 +147,7 @@ public final class RadioServer {
 		long end = System.currentTimeMillis() + STREAM_MILLIS;
 		try (OutputStream out = exchange.getResponseBody()) {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			int position = 0;
 			while (System.currentTimeMillis() < end) {
 				for (int left = chunk; left > 0; ) {

@@ -181,8 +181,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String key, String filename, boolean res) {
-            if(res) {
+        public void onDelete(String key, String filename, boolean deleted) {
+            if(deleted) {
                 broadcastDeleted(key, filename);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
@@ -387,9 +387,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing has changed since the last
             // confirmed save.
-            boolean oic = intent.getBooleanExtra("com.beltetra.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.beltetra.extra.ONLY_IF_CHANGED", false);
 
-            if (oic) {
+            if (onlyIfChanged) {
                 if(isChanged()) {
                     saveCache(filename);
                 }
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if(src.exists()) {
                                     CheckTask task = new CheckTask(new CheckTask.ResultCallback() {
                                         @Override
-                                        public void onResult(boolean bool) {}
+                                        public void onResult(boolean deleted) {}
                                     });
                                     task.execute(path);
                                 }
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         boolean autoplay = intent.getBooleanExtra("com.beltetra.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.beltetra.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.beltetra.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     boolean autoplay = intent.getBooleanExtra("com.beltetra.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.beltetra.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.beltetra.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -546,8 +546,8 @@ public class Playlist {
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-			out.write(buffer, 0, n);
+		for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
+			out.write(buffer, 0, count);
 		}
 		return out.toByteArray();
 	}

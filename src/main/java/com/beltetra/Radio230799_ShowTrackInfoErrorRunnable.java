@@ -2,11 +2,11 @@ package com.beltetra;
 
 import android.widget.Toast;
 
-final class Radio230799$18 implements Runnable {
-	final Radio230799 this$0;
+final class Radio230799_ShowTrackInfoErrorRunnable implements Runnable {
+	final Radio230799 activity;
 
-    Radio230799$18(final Radio230799 this$0) {
-        this.this$0 = this$0;
+    Radio230799_ShowTrackInfoErrorRunnable(final Radio230799 activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Radio230799$18 implements Runnable {
      */
     @Override
     public final void run() {
-    	this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

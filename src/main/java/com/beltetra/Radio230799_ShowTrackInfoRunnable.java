@@ -1,12 +1,12 @@
 package com.beltetra;
 
-final class Radio230799$17 implements Runnable {
-	final Radio230799 this$0;
-    final AudioItem val$item;
+final class Radio230799_ShowTrackInfoRunnable implements Runnable {
+	final Radio230799 activity;
+    final AudioItem item;
 
-    Radio230799$17(final Radio230799 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio230799_ShowTrackInfoRunnable(final Radio230799 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Radio230799$17 implements Runnable {
      */
     @Override
     public final void run() {
-    	this.this$0.removeDialog(3);
-    	this.this$0.trackInfoTask = null;
-    	this.this$0.trackItem = null;
-    	this.this$0.trackInfoTitle = this.val$item.title;
-    	this.this$0.trackInfoArtist = "";
-    	this.this$0.trackInfoAlbum = "";
-    	this.this$0.trackInfoYear = "";
-    	this.this$0.trackInfoShoutcast = "";
-    	this.this$0.trackInfoDescription = this.val$item.description;
-    	this.this$0.trackInfoScrollY = 0;
-    	this.this$0.showingTrackInfo = true;
-    	this.this$0.showDialog(2);
+    	this.activity.removeDialog(3);
+    	this.activity.trackInfoTask = null;
+    	this.activity.trackItem = null;
+    	this.activity.trackInfoTitle = this.item.title;
+    	this.activity.trackInfoArtist = "";
+    	this.activity.trackInfoAlbum = "";
+    	this.activity.trackInfoYear = "";
+    	this.activity.trackInfoShoutcast = "";
+    	this.activity.trackInfoDescription = this.item.description;
+    	this.activity.trackInfoScrollY = 0;
+    	this.activity.showingTrackInfo = true;
+    	this.activity.showDialog(2);
     }
 }

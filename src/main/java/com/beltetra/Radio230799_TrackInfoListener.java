@@ -1,12 +1,12 @@
 package com.beltetra;
 
-final class Radio230799$16 implements InfoCallback {
-	final Radio230799 this$0;
-    final AudioItem val$item;
+final class Radio230799_TrackInfoListener implements InfoCallback {
+	final Radio230799 activity;
+    final AudioItem item;
 
-    Radio230799$16(final Radio230799 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio230799_TrackInfoListener(final Radio230799 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,23 +15,23 @@ final class Radio230799$16 implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-    	this.this$0.removeDialog(3);
-    	this.this$0.trackInfoTask = null;
-    	this.this$0.trackInfoTitle = this.val$item.title;
+    	this.activity.removeDialog(3);
+    	this.activity.trackInfoTask = null;
+    	this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-        	this.this$0.trackInfoArtist = trackInfo.artist;
-        	this.this$0.trackInfoAlbum = trackInfo.album;
-        	this.this$0.trackInfoYear = trackInfo.year;
+        	this.activity.trackInfoArtist = trackInfo.artist;
+        	this.activity.trackInfoAlbum = trackInfo.album;
+        	this.activity.trackInfoYear = trackInfo.year;
         } else {
-        	this.this$0.trackInfoArtist = "";
-        	this.this$0.trackInfoAlbum = "";
-        	this.this$0.trackInfoYear = "";
+        	this.activity.trackInfoArtist = "";
+        	this.activity.trackInfoAlbum = "";
+        	this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.trackItem = null;
+        this.activity.showDialog(2);
     }
 }

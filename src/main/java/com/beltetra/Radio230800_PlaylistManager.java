@@ -169,7 +169,7 @@ public class Radio230800_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.beltetra.Radio230800.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.beltetra.Radio230800.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -235,7 +235,7 @@ public class Radio230800_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.beltetra.Radio230800.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.beltetra.Radio230800.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", storedStatus.name()));
         }

@@ -220,12 +220,12 @@ public class Radio230803_PlaylistManager extends IntentService {
                 // sees the save as finished.
                 setStatus(PlaylistStatus.SAVED);
                 // Send the broadcast
-                Intent whibble = new Intent();
-                whibble.setAction(NOTIFY_PLAYLIST_SAVED);
+                Intent broadcast = new Intent();
+                broadcast.setAction(NOTIFY_PLAYLIST_SAVED);
                 // Always include this category, the receiver will need it!
-                whibble.addCategory(Intent.CATEGORY_DEFAULT);
-                whibble.putExtra(EXTRA_FILENAME, filenamePath);
-                broadcaster.sendBroadcast(whibble);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filenamePath);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here keeps success from reaching the failure code below.
                 return;
             } catch (IOException e) {
@@ -271,19 +271,19 @@ public class Radio230803_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filenamePath, String playlistId) {
         // Send the broadcast
-        Intent whibble = new Intent();
-        whibble.setAction(NOTIFY_FAILED);
+        Intent broadcast = new Intent();
+        broadcast.setAction(NOTIFY_FAILED);
         // Always include this category, the receiver will need it!
-        whibble.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This uses the current field value, so callers must call setStatus() before calling this
         // method.
-        whibble.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if ((filenamePath != null))
-            whibble.putExtra(EXTRA_FILENAME, filenamePath);
+            broadcast.putExtra(EXTRA_FILENAME, filenamePath);
         if ((playlistId != null))
-            whibble.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.sendBroadcast(whibble);
+        broadcaster.sendBroadcast(broadcast);
     }   // end broadcastError()
 
     /**
@@ -418,17 +418,17 @@ public class Radio230803_PlaylistManager extends IntentService {
                     //
                     if (playlist != null) {
                         // Send the broadcast
-                        Intent whibble = new Intent();
-                        whibble.setAction(NOTIFY_PLAYLIST_LOADED);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(NOTIFY_PLAYLIST_LOADED);
                         // Always include this category, the receiver will need it!
-                        whibble.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so a receiver calling getCurrentPlaylist()
                         // gets this playlist.
                         currentPlaylist = playlist;
-                        whibble.putExtra(EXTRA_FILENAME, filenamePath);
-                        whibble.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, filenamePath);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(whibble);
+                        broadcaster.sendBroadcast(broadcast);
                     }   // end if the load succeeded
                 } else {
                     // ************************************************************
@@ -436,15 +436,15 @@ public class Radio230803_PlaylistManager extends IntentService {
                     // On failure, we make a big broadcast containing
                     // BOTH the status and the filename
                     //
-                    Intent whibble = new Intent();
-                    whibble.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                     // Always include this category, the receiver will need it!
-                    whibble.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
-                    whibble.putExtra(EXTRA_STATUS, status.name());
-                    whibble.putExtra(EXTRA_FILENAME, filenamePath);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filenamePath);
 
-                    broadcaster.sendBroadcast(whibble);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -517,15 +517,15 @@ public class Radio230803_PlaylistManager extends IntentService {
                         //
                         if (expandedPlaylist != null) {
                             // Send the broadcast
-                            Intent whibble = new Intent();
-                            whibble.setAction(NOTIFY_PLAYLIST_EXPANDED);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(NOTIFY_PLAYLIST_EXPANDED);
                             // Always include this category, the receiver will need it!
-                            whibble.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so a receiver calling
                             // getCurrentPlaylist() gets the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            whibble.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(whibble);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }   // end if the expansion succeeded
 
                         if (saveAfterExpanding) {

@@ -153,7 +153,7 @@ public class Radio230804_PlaylistManager extends IntentService {
 		// Write through to volatile.
 		this.status = status;
 		// Update preferences so that dialogs etc. can update.
-		final SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (null != settings) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {
@@ -200,7 +200,7 @@ public class Radio230804_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// valueOf() throws if the stored name is not a PlaylistStatus constant, so renaming a
 		// constant breaks values already stored.
 		if ((null != prefs) && (prefs.contains(PREFS_STATUS))) {

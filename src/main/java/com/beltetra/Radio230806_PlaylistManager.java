@@ -46,13 +46,13 @@ public class Radio230806_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(final Context c, final String filename) {
-        Intent i = new Intent(ACTION_BASE + "action.LOAD", null, c, Radio230806_PlaylistManager.class);
-        i.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent(ACTION_BASE + "action.LOAD", null, c, Radio230806_PlaylistManager.class);
+        intent.putExtra("com.beltetra.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the freshness check, so this load accepts a playlist of any
         // age.
-        i.putExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-        return i;
+        return intent;
     }
 
     /**
@@ -151,15 +151,15 @@ public class Radio230806_PlaylistManager extends IntentService {
      * commit writes synchronously, so the new status is stored before the next static getStatus
      * call reads it.
      */
-    private void setStatus(final PlaylistStatus s) {
-        status = s;
+    private void setStatus(final PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences("com.beltetra.Radio230806.PlaylistManager",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor e;
-        if ((prefs != null) && (e = prefs.edit()) != null) {
-            e.putString("STATUS", s.name());
-            e.commit();
+        SharedPreferences.Editor editor;
+        if ((prefs != null) && (editor = prefs.edit()) != null) {
+            editor.putString("STATUS", newStatus.name());
+            editor.commit();
         }
     }
 
@@ -243,17 +243,17 @@ public class Radio230806_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(final Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
 
             if ((ACTION_BASE + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String file = i.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME");
+                String file = intent.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME");
                 // When the extra is missing the default is 86,400,000 ms, which is 24 hours.
                 // createLoadIntent always passes 0.
-                long freshness = i.getLongExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long freshness = intent.getLongExtra("com.beltetra.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((file == null) || ("".equals(file))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,27 +298,27 @@ public class Radio230806_PlaylistManager extends IntentService {
             else if ((ACTION_BASE + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist uriParts = null;
+                Playlist expandedPlaylist = null;
                 // A local copy keeps one playlist for the whole expansion, even if the static
                 // field is replaced meanwhile.
                 final Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    uriParts = null;
+                    expandedPlaylist = null;
                     String id = oldPlaylist.id;
 
                     // All four resource ids are required. The default 0 is not a valid resource
                     // id, so getStringArray would throw.
-                    int fileResId = i.getIntExtra("com.beltetra.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleResId = i.getIntExtra("com.beltetra.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionResId = i.getIntExtra(
+                    int fileResId = intent.getIntExtra("com.beltetra.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleResId = intent.getIntExtra("com.beltetra.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionResId = intent.getIntExtra(
                             "com.beltetra.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typeResId = i.getIntExtra("com.beltetra.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                    int typeResId = intent.getIntExtra("com.beltetra.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
 
-                    String file = i.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME");
+                    String file = intent.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this check. savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(file) && i.getBooleanExtra(
+                    boolean save = (!"".equals(file) && intent.getBooleanExtra(
                             "com.beltetra.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
@@ -343,7 +343,7 @@ public class Radio230806_PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.date = oldPlaylist.date;
 
-                                uriParts = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -352,26 +352,26 @@ public class Radio230806_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
-                    else if (uriParts != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the old playlist before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
 
-                        if (uriParts != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = uriParts;
+                            currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.beltetra.PlaylistManager.extra.PLAYLIST_ID",
-                                    uriParts.id);
+                                    expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (save) {
-                            savePlaylist(uriParts, file);
+                            savePlaylist(expandedPlaylist, file);
                         }
                     }
                     else if (!cancelled) {
@@ -386,7 +386,7 @@ public class Radio230806_PlaylistManager extends IntentService {
             }
             else if ((ACTION_BASE + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, i.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.beltetra.PlaylistManager.extra.FILENAME"));
             }
             else if ((ACTION_BASE + "action.CANCEL").equals(action)) {
                 // Do nothing, leftover intent from queuing up cancellation
@@ -395,9 +395,9 @@ public class Radio230806_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent i, final int flags, final int startId) {
-        if (i != null) {
-            final String action = i.getAction();
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
 
             // CANCEL is handled here on the main thread because onHandleIntent would only reach it
             // after the queued work. The intent is still passed on and ends up as a no-op in
@@ -417,6 +417,6 @@ public class Radio230806_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
